@@ -227,7 +227,7 @@ public class ActivityLoadSchedule extends BaseActivity implements LoaderManager.
         }
         this.getLoaderManager().restartLoader(0, null, this);
 
-        setLeftControlText(R.string.back);
+        setBackButton(R.string.back);
     }
 
     @Override

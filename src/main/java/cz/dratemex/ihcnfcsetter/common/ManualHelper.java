@@ -65,8 +65,8 @@ public enum ManualHelper {
 
       // These keys and the value 1 must match what showManual compares, or every open treats the
       // copy as outdated.
-      SettingsDao.put("manualVersion", 1);
-      SettingsDao.put("manualLanguage", Locale.getDefault().getLanguage());
+      SettingsDao.putInt("manualVersion", 1);
+      SettingsDao.putString("manualLanguage", Locale.getDefault().getLanguage());
     }
 
     return manual;

@@ -151,8 +151,8 @@ public class ActivityHeatScheduleTime extends BaseActivity implements ActionSett
         		nextDayIndex = 0;
         	}
         	// Written to tempSchedule, not through scheduleView.
-        	WeekSchedule.Day day = tempSchedule.getDay(nextDayIndex);
-        	day.addSlot((WeekSchedule.TimeSlot) params[0], (Integer) params[1]);
+        	WeekSchedule.DaySchedule day = tempSchedule.getDay(nextDayIndex);
+        	day.setSlot((WeekSchedule.TimeSlot) params[0], (Integer) params[1]);
 			break;
 			
 		case deleteTimeSchedule:

@@ -259,7 +259,7 @@ public class HeatScheduleEditDialog extends d implements View.OnClickListener, P
      */
     private int nextEntryId() {
         int index = 0;
-        for (WeekSchedule.TimeSlot aDaySchedule : schedule.days[dayPosition].timeSlots) {
+        for (WeekSchedule.TimeSlot aDaySchedule : schedule.days[dayPosition].slots) {
             if (aDaySchedule.index > index) {
                 index = aDaySchedule.index;
             }
@@ -308,7 +308,7 @@ public class HeatScheduleEditDialog extends d implements View.OnClickListener, P
      */
     private boolean exceedsIntervalLimit(final int dayPosition, final int duplicateEntries, final double temperature) {
         final Map<Integer, WeekSchedule.TimeSlot> ssList = new TreeMap<>(Collections.reverseOrder());
-        for (final WeekSchedule.TimeSlot timeSlot : schedule.getDay(dayPosition).timeSlots) {
+        for (final WeekSchedule.TimeSlot timeSlot : schedule.getDay(dayPosition).slots) {
             //do not count defaults
             if (timeSlot.temperature != schedule.defaultTemperature) {
                 // The int cast truncates, so 21.7 and 21.5 both map to key 43 and count as one
@@ -343,7 +343,7 @@ public class HeatScheduleEditDialog extends d implements View.OnClickListener, P
         newEntry.start = fromHours * 60 + fromMinutes;
         newEntry.end = toHours * 60 + toMinutes;
         newEntry.duration = newEntry.end - newEntry.start;
-        for (final WeekSchedule.TimeSlot timeSlot : schedule.getDay(dayPosition).timeSlots) {
+        for (final WeekSchedule.TimeSlot timeSlot : schedule.getDay(dayPosition).slots) {
             if ((newEntry.start > timeSlot.start) && (newEntry.start < timeSlot.end) && (newEntry.end < timeSlot.end)) {
                 result = true;
                 break;

@@ -412,7 +412,7 @@ public class HeatScheduleTimeView extends View implements GestureDetector.OnGest
                 }
                 // The day schedule is told which slot moved and whether its start or its end
                 // changed.
-                currentDay.adjustSlots(draggingTop, selectedSegment);
+                currentDay.adjustBounds(draggingTop, selectedSegment);
                 break;
         }
         invalidate();
@@ -596,20 +596,20 @@ public class HeatScheduleTimeView extends View implements GestureDetector.OnGest
 
     public void selectSegment(int segment, int day) {
         currentDay = tempSchedule.getDay(day);
-        selectedSegment = currentDay.selectSlot(segment);
+        selectedSegment = currentDay.clearSlot(segment);
         clearSelection();
         invalidate();
     }
 
     public void updateSegment(WeekSchedule.TimeSlot slot, int segmentIndex) {
         currentDay = tempSchedule.getDay(selectedDay);
-        currentDay.updateSlot(slot, segmentIndex);
+        currentDay.setSlot(slot, segmentIndex);
         invalidate();
     }
 
     public void updateSegmentOnDay(WeekSchedule.TimeSlot slot, int segmentIndex, int day) {
         currentDay = tempSchedule.getDay(day);
-        currentDay.updateSlot(slot, segmentIndex);
+        currentDay.setSlot(slot, segmentIndex);
         invalidate();
     }
 
@@ -776,8 +776,8 @@ public class HeatScheduleTimeView extends View implements GestureDetector.OnGest
                 // When the finger lifts, the day's slots are tidied and the selection is resolved
                 // again, because the selected slot's index may have changed.
                 currentDay = tempSchedule.getDay(selectedDay);
-                currentDay.clearSlots();
-                selectedSegment = currentDay.selectSlot(selectedSegment);
+                currentDay.commitBounds();
+                selectedSegment = currentDay.normalize(selectedSegment);
                 Log.e(null, "" + selectedSegment);
                 invalidate();
                 return true;

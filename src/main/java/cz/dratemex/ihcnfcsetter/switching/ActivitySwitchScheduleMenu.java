@@ -197,9 +197,9 @@ public class ActivitySwitchScheduleMenu extends BaseActivity implements Property
 				}
 				// An id of -1 marks a schedule not yet stored. Assigning the returned id makes a
 				// second save update the row instead of inserting a duplicate.
-				if(sch.id == -1)
+				if(sch.scheduleId == -1)
 				{
-					sch.id = ScheduleDao.insert2(sch);
+					sch.scheduleId = ScheduleDao.insert2(sch);
 				}
 				else
 				{
@@ -221,7 +221,7 @@ public class ActivitySwitchScheduleMenu extends BaseActivity implements Property
 				};
 				ItemPickerDialog picker = ItemPickerDialog.newInstance(channels, PropertySetter.ScheduleProperty.channel);
 				picker.setListener(this);
-				picker.show(f(), "channelPicker");
+				picker.show(getSupportFragmentManager(), "channelPicker");
 				break;
 			}
 			default:
@@ -355,7 +355,7 @@ public class ActivitySwitchScheduleMenu extends BaseActivity implements Property
 
 			public void run() {
 				try {
-					writeTag(sch.getChecksumData(), "SHT-7\r\nACME", tag);
+					writeTag(sch.withChecksum(), "SHT-7\r\nACME", tag);
 				} catch (Exception e) {
 					e.printStackTrace();
 					Toast.makeText(Application.getInstance(), R.string.errorDuringWrite, Toast.LENGTH_SHORT).show();
@@ -396,8 +396,8 @@ public class ActivitySwitchScheduleMenu extends BaseActivity implements Property
 			return false;
 		}
 
-		if(sch.id == -1 && ScheduleDao.existsByName(sch.name)
-				|| (sch.id >= 0 && ScheduleDao.existsOtherThan(sch.name, sch.id))) {
+		if(sch.scheduleId == -1 && ScheduleDao.existsByName(sch.name)
+				|| (sch.scheduleId >= 0 && ScheduleDao.existsOtherThan(sch.name, sch.scheduleId))) {
 			toast = Toast.makeText(ActivitySwitchScheduleMenu.this, R.string.nameExists, Toast.LENGTH_SHORT);
 			toast.show();
 			return false;

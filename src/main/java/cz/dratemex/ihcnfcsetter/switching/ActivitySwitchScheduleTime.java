@@ -97,7 +97,7 @@ public class ActivitySwitchScheduleTime extends BaseActivity implements ActionSe
 			int next = ((Integer)params[2] + 1 == 7 ? 0 : (Integer)params[2] + 1);
 
 			// Changes currentSchedule directly, not the view's schedule.
-			currentSchedule.getDayPlan(next).updateSegment((WeekSchedule.TimeSlot) params[0], (Integer)params[1]);
+			currentSchedule.getDayPlan(next).setSlot((WeekSchedule.TimeSlot) params[0], (Integer)params[1]);
 			break;
 		case deleteTimeSchedule:
 			scheduleView.selectSegment((Integer)params[0], (Integer)params[1]);
@@ -193,7 +193,7 @@ public class ActivitySwitchScheduleTime extends BaseActivity implements ActionSe
 				}
 				ScheduleEditDialog dialog = ScheduleEditDialog.newInstance(scheduleView.getSwitchSchedule(), null, -1, -1, false, channel);
 				dialog.setListener(this);
-				dialog.show(f(), "timeScheduleDialog");
+				dialog.show(getSupportFragmentManager(), "timeScheduleDialog");
 				break;
 			}
 			case R.id.save: {

@@ -5,7 +5,6 @@ import android.util.Log;
 import cz.dratemex.ihcnfcsetter.R;
 import cz.dratemex.ihcnfcsetter.common.Application;
 import cz.dratemex.ihcnfcsetter.common.ByteUtils;
-import cz.dratemex.ihcnfcsetter.entries.SingleDateEntry;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -496,11 +495,11 @@ public class WeekSchedule implements Serializable {
     /**
      * Single dates with channel flag 0; buildRecords writes them before singleDatesOn.
      */
-    public List<SingleDateEntry> singleDatesOff = new ArrayList<>();
+    public List<cz.dratemex.ihcnfcsetter.model.TimeSlot> singleDatesOff = new ArrayList<>();
     /**
      * Single dates with channel flag 1.
      */
-    public List<SingleDateEntry> singleDatesOn = new ArrayList<>();
+    public List<cz.dratemex.ihcnfcsetter.model.TimeSlot> singleDatesOn = new ArrayList<>();
 
     /**
      * Builds seven all-day OFF plans on the given channel; channel1Days and channel2Days stay
@@ -635,7 +634,7 @@ public class WeekSchedule implements Serializable {
         for (byte[] entry: singleActuated
         ) {
 
-            SingleDateEntry entry1 = new SingleDateEntry();
+            cz.dratemex.ihcnfcsetter.model.TimeSlot entry1 = new cz.dratemex.ihcnfcsetter.model.TimeSlot();
             int[] byteIsChannel1Hour = stringToBits(String.format("%8s", Integer.toBinaryString(entry[2] & 0xFF)).replace(' ', '0'));
 
             isChannel1 = byteIsChannel1Hour[7] == 0x01;
@@ -658,8 +657,8 @@ public class WeekSchedule implements Serializable {
             calendar.set(Calendar.MONTH, mm - 1);
             calendar.set(Calendar.DAY_OF_MONTH, dd);
 
-            entry1.channel = isChannel1 ? 1 : 0;
-            entry1.state = isOn ? 1 : 0;
+            entry1.hour = isChannel1 ? 1 : 0;
+            entry1.minute = isOn ? 1 : 0;
             entry1.date = calendar;
             // Entries with the channel flag set go to singleDatesOn and the others to
             // singleDatesOff, whatever their state.
@@ -1275,7 +1274,7 @@ public class WeekSchedule implements Serializable {
         }
 
         // --AT-- Single dates
-        for (SingleDateEntry ts : singleDatesOff
+        for (cz.dratemex.ihcnfcsetter.model.TimeSlot ts : singleDatesOff
         ) { // channel 0
             byte[] hrRebytes1 = new byte[5];
             int hour = ts.date.get(Calendar.HOUR_OF_DAY);
@@ -1291,8 +1290,8 @@ public class WeekSchedule implements Serializable {
             dayByte1[7] = 1; // not a weekly record
             hrRebytes1[1] = (byte) bitsToInt(dayByte1);
             int[] numberBits1 = toBits(hour, false, true, false, false, false);
-            numberBits1[7] = ts.channel; // channel 0 - 1
-            numberBits1[6] = ts.state == 1 ? 1 : 0;
+            numberBits1[7] = ts.hour; // channel 0 - 1
+            numberBits1[6] = ts.minute == 1 ? 1 : 0;
             hrRebytes1[2] = (byte) bitsToInt(numberBits1);
             // Month bit index 4 (value 8) goes to the top of byte 3, above the 6-bit minute. Bits
             // 5 to 7 (values 4, 2, 1) go to the top of byte 4, above the 5-bit day. Example:
@@ -1309,7 +1308,7 @@ public class WeekSchedule implements Serializable {
             if (byteSchedule.size() == 94) Log.d("95", "STOP 95");
             byteSchedule.add(hrRebytes1);
         }
-        for (SingleDateEntry ts : singleDatesOn
+        for (cz.dratemex.ihcnfcsetter.model.TimeSlot ts : singleDatesOn
         ) { // channel 1
             byte[] hrRebytes1 = new byte[5];
             int hour = ts.date.get(Calendar.HOUR_OF_DAY);
@@ -1322,8 +1321,8 @@ public class WeekSchedule implements Serializable {
             dayByte1[7] = 1; // not a weekly record
             hrRebytes1[1] = (byte) bitsToInt(dayByte1);
             int[] numberBits1 = toBits(hour, false, true, false, false, false);
-            numberBits1[7] = ts.channel; // channel 0 - 1
-            numberBits1[6] = ts.state == 1 ? 1 : 0; // is on or off
+            numberBits1[7] = ts.hour; // channel 0 - 1
+            numberBits1[6] = ts.minute == 1 ? 1 : 0; // is on or off
             hrRebytes1[2] = (byte) bitsToInt(numberBits1);
             int[] monthBytes = byteToBits(month);
             int[] mineSave = toBits(minute, true, false, true, false, false);

@@ -4,7 +4,7 @@ import android.app.Dialog;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
-import android.support.v4.app.DialogFragment;
+import android.support.v4.app.d;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
@@ -12,7 +12,7 @@ import cz.dratemex.ihcnfcsetter.R;
 import cz.dratemex.ihcnfcsetter.setting.PropertySetter;
 import cz.dratemex.ihcnfcsetter.setting.PropertySetter.ScheduleProperty;
 
-public class TimePickerDialog2 extends DialogFragment implements View.OnClickListener {
+public class TimePickerDialog2 extends d implements View.OnClickListener {
 
     private ScheduleProperty type;
 
