@@ -247,6 +247,7 @@ public class ActivityHeatScheduleTime extends BaseActivity implements ActionSett
         findViewById(R.id.save).setOnClickListener(this);
         findViewById(R.id.back).setOnClickListener(this);
         findViewById(R.id.copy).setOnClickListener(this);
+        findViewById(R.id.controlBoxRight).setOnClickListener(this);
         
     }
 

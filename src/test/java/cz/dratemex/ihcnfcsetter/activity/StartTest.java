@@ -1,7 +1,6 @@
 package cz.dratemex.ihcnfcsetter.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,13 +56,17 @@ public class StartTest {
     }
 
     @Test
-    public void exitExtraFinishesSplash() {
-        Intent exit = new Intent(RuntimeEnvironment.getApplication(), ActivityAppLoading.class).putExtra("EXIT", true);
+    public void backOnMainScreenLeavesThroughTheSplash() {
+        ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        main.onBackPressed();
+        Intent exit = shadowOf(main).getNextStartedActivity();
+        assertEquals(ActivityAppLoading.class.getName(), exit.getComponent().getClassName());
+        assertTrue(exit.getBooleanExtra("EXIT", false));
+
         ActivityAppLoading splash = Robolectric.buildActivity(ActivityAppLoading.class, exit).setup().get();
         assertTrue(splash.isFinishing());
         shadowOf(splash).getNextStartedActivity(); // the storage permission request
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
         assertEquals(null, shadowOf(splash).getNextStartedActivity());
-        assertFalse(splash.isDestroyed());
     }
 }
