@@ -42,8 +42,13 @@ public class InMemoryNdefTag implements InvocationHandler {
         ndefExtras.putInt(Ndef.EXTRA_NDEF_TYPE, Ndef.TYPE_2);
         INfcTag service = (INfcTag) Proxy.newProxyInstance(INfcTag.class.getClassLoader(),
                 new Class<?>[] {INfcTag.class}, this);
-        return new Tag(new byte[] {1, 2, 3, 4}, new int[] {TagTechnology.NDEF}, new Bundle[] {ndefExtras},
+        Tag tag = new Tag(new byte[] {1, 2, 3, 4}, new int[] {TagTechnology.NDEF}, new Bundle[] {ndefExtras},
                 1, 0L, service);
+        // Robolectric's BasicTagTechnology.connect only flags the technology object as connected
+        // and never reaches the tag service, so the tag comes with NDEF already selected, as a
+        // connect would leave it.
+        tag.setConnectedTechnology(TagTechnology.NDEF);
+        return tag;
     }
 
     @Override

@@ -1,0 +1,96 @@
+package cz.dratemex.ihcnfcsetter;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.widget.ListView;
+
+import java.time.Duration;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** What a user does on the screens: taps, picker choices and dialog buttons. */
+public class Ui {
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    public static String text(int id, Object... args) {
+        return RuntimeEnvironment.getApplication().getString(id, args);
+    }
+
+    public static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    public static void click(View view) {
+        view.performClick();
+        idle();
+    }
+
+    /** The dialog of a shown dialog fragment. */
+    public static Dialog fragmentDialog(FragmentActivity activity, String tag) {
+        idle();
+        DialogFragment fragment = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+        assertNotNull(tag, fragment);
+        return fragment.getDialog();
+    }
+
+    /** Taps the item with this label in the newest item picker. */
+    public static void pick(String label) {
+        idle();
+        AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+        ListView items = picker.getListView();
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (label.equals(items.getAdapter().getItem(i).toString())) {
+                shadowOf(picker).clickOnItem(i);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no item " + label);
+    }
+
+    /** Answers the newest yes/no question. */
+    public static void answer(boolean yes) {
+        idle();
+        ShadowAlertDialog.getLatestAlertDialog()
+                .getButton(yes ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+    }
+
+    /** Taps the row, then sets the time in the clock that opens. */
+    public static void time(Dialog dialog, int rowId, int hour, int minute) {
+        click(dialog.findViewById(rowId));
+        TimePickerDialog clock = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        clock.updateTime(hour, minute);
+        clock.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    /** Taps the row, then sets the date in the calendar that opens. */
+    public static void date(Dialog dialog, int rowId, int year, int month, int day) {
+        click(dialog.findViewById(rowId));
+        DatePickerDialog calendar = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        calendar.updateDate(year, month, day);
+        calendar.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+}
