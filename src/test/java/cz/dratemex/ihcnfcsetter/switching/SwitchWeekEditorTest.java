@@ -1,0 +1,170 @@
+package cz.dratemex.ihcnfcsetter.switching;
+
+import static cz.dratemex.ihcnfcsetter.Ui.click;
+import static cz.dratemex.ihcnfcsetter.Ui.fragmentDialog;
+import static cz.dratemex.ihcnfcsetter.Ui.idle;
+import static cz.dratemex.ihcnfcsetter.Ui.pick;
+import static cz.dratemex.ihcnfcsetter.Ui.text;
+import static cz.dratemex.ihcnfcsetter.Ui.time;
+import static cz.dratemex.ihcnfcsetter.Ui.toast;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.RectF;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ViewFlipper;
+
+import java.lang.reflect.Field;
+import java.util.Calendar;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import cz.dratemex.ihcnfcsetter.R;
+import cz.dratemex.ihcnfcsetter.model.Schedule;
+
+@RunWith(RobolectricTestRunner.class)
+public class SwitchWeekEditorTest {
+
+    private ActivitySwitchScheduleTime editor;
+
+    private ActivitySwitchScheduleTime open(byte[] data, int channel) {
+        Schedule schedule = new Schedule(Schedule.DeviceType.SHT7.getLabel());
+        if (data != null) {
+            schedule.data = data;
+        }
+        editor = Robolectric.buildActivity(ActivitySwitchScheduleTime.class,
+                new Intent(RuntimeEnvironment.getApplication(), ActivitySwitchScheduleTime.class)
+                        .putExtra("schedule", schedule).putExtra("channel", channel)).setup().get();
+        return editor;
+    }
+
+    private SwitchScheduleTimeView view() {
+        return editor.findViewById(R.id.time_schedule_view);
+    }
+
+    /** Draws the week as the screen does, then gives the area of a day's segment or a copy toggle. */
+    @SuppressWarnings("unchecked")
+    private RectF area(String field, int day, int index) throws Exception {
+        SwitchScheduleTimeView view = view();
+        view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
+        Field f = SwitchScheduleTimeView.class.getDeclaredField(field);
+        f.setAccessible(true);
+        Object value = f.get(view);
+        return field.equals("dayRectMap") ? ((Map<Integer, List<RectF>>) value).get(day).get(index) : ((List<RectF>) value).get(index);
+    }
+
+    private void touch(RectF area, long holdMillis) {
+        long down = SystemClock.uptimeMillis();
+        view().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, area.centerX(), area.centerY(), 0));
+        idle(holdMillis);
+        view().dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, area.centerX(), area.centerY(), 0));
+        idle();
+    }
+
+    private Dialog addSlot(String day, int fromHour, int toHour, String state) {
+        click(editor.findViewById(R.id.add));
+        Dialog dialog = fragmentDialog(editor, "timeScheduleDialog");
+        click(dialog.findViewById(R.id.selectDay));
+        pick(day);
+        time(dialog, R.id.selectFrom, fromHour, 0);
+        time(dialog, R.id.selectTo, toHour, 0);
+        if (state != null) {
+            click(dialog.findViewById(R.id.selectChannelState));
+            pick(state);
+        }
+        click(dialog.findViewById(R.id.save));
+        return dialog;
+    }
+
+    private static void assertSlot(WeekSchedule.DayPlan day, int start, int end, int state) {
+        for (WeekSchedule.TimeSlot slot : day.slots) {
+            if (slot.start == start && slot.end == end && slot.state == state) {
+                return;
+            }
+        }
+        throw new AssertionError(day.dayName + " has no " + start + "-" + end + " state " + state);
+    }
+
+    @Test
+    public void slotsAddedInTheDialogAreSavedIntoTheSchedule() {
+        open(null, 1);
+        Dialog refused = addSlot(text(R.string.temp_schedule_tuesday), 8, 12, null);
+        assertEquals(text(R.string.switch_schedule_dialog_error_state), toast());
+        click(refused.findViewById(R.id.selectChannelState));
+        pick(text(R.string.on));
+        click(refused.findViewById(R.id.save));
+        assertFalse(refused.isShowing());
+        addSlot(text(R.string.temp_schedule_friday), 22, 6, text(R.string.on));
+
+        click(editor.findViewById(R.id.save));
+        Intent back = shadowOf(editor).getNextStartedActivity();
+        assertEquals(ActivitySwitchScheduleMenu.class.getName(), back.getComponent().getClassName());
+        byte[] data = ((Schedule) back.getSerializableExtra("schedule")).data;
+        WeekSchedule second = new WeekSchedule(data.clone(), 1);
+        assertSlot(second.days[1], 480, 720, 1);
+        assertSlot(second.days[1], 720, 1440, 0);
+        assertSlot(second.days[4], 1320, 1440, 1);
+        assertSlot(second.days[5], 0, 360, 1);
+        assertSlot(second.days[5], 360, 1440, 0);
+        assertSlot(second.days[0], 0, 1440, 0);
+        WeekSchedule first = new WeekSchedule(data.clone(), 0);
+        for (WeekSchedule.DayPlan day : first.days) {
+            assertEquals(1, day.slots.size());
+            assertEquals(0, day.slots.get(0).state);
+        }
+    }
+
+    @Test
+    public void copyAndDeleteThroughTheWeekView() throws Exception {
+        WeekSchedule week = new WeekSchedule(new byte[526], 0);
+        WeekSchedule.TimeSlot on = new WeekSchedule.TimeSlot(1, 1, 240, 480, 720);
+        on.state = 1;
+        week.days[1].setSlot(on, -1);
+        open(week.encode(), 0);
+
+        touch(area("dayRectMap", 1, 1), 0);
+        assertEquals(1, ((ViewFlipper) editor.findViewById(R.id.AddAndSaveAndOk)).getDisplayedChild());
+        touch(area("copyButtons", 0, 2), 0);
+        click(editor.findViewById(R.id.copy));
+        assertEquals(0, ((ViewFlipper) editor.findViewById(R.id.AddAndSaveAndOk)).getDisplayedChild());
+        WeekSchedule.DayPlan wednesday = view().getSwitchSchedule().days[2];
+        assertEquals(3, wednesday.slots.size());
+        assertSlot(wednesday, 480, 720, 1);
+
+        touch(area("dayRectMap", 2, 1), 1000);
+        Dialog edit = fragmentDialog(editor, "scheduleEditDialog");
+        click(edit.findViewById(R.id.delete));
+        assertEquals(1, wednesday.slots.size());
+        assertSlot(wednesday, 0, 1440, 0);
+        assertSlot(view().getSwitchSchedule().days[1], 480, 720, 1);
+    }
+
+    @Test
+    public void addIsRefusedWhenTheTagIsFull() {
+        WeekSchedule week = new WeekSchedule(new byte[526], 0);
+        for (int i = 0; i < 100; i++) {
+            cz.dratemex.ihcnfcsetter.model.TimeSlot single = new cz.dratemex.ihcnfcsetter.model.TimeSlot();
+            single.date = Calendar.getInstance();
+            single.date.set(2030, 0, 1 + i % 28, 10, 0);
+            week.singleDatesOff.add(single);
+        }
+        open(week.encode(), 0);
+        click(editor.findViewById(R.id.add));
+        assertEquals(text(R.string.maxIntervalsSHT7, "100"), toast());
+        assertNull(editor.getSupportFragmentManager().findFragmentByTag("timeScheduleDialog"));
+    }
+}
