@@ -354,8 +354,8 @@ public class ActivityHeatScheduleMenu extends BaseActivity implements OnDismissL
 
                     e.printStackTrace();
                     Toast.makeText(Application.getInstance(), R.string.errorDuringWrite, Toast.LENGTH_SHORT).show();
-                    if (attachDialog != null) {
-                      attachDialog.dismiss();
+                    if (writeDialog != null) {
+                      writeDialog.dismiss();
                     }
                     stopProgress();
                   }
