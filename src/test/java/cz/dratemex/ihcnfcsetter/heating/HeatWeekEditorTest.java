@@ -1,0 +1,201 @@
+package cz.dratemex.ihcnfcsetter.heating;
+
+import static cz.dratemex.ihcnfcsetter.Ui.click;
+import static cz.dratemex.ihcnfcsetter.Ui.fragmentDialog;
+import static cz.dratemex.ihcnfcsetter.Ui.idle;
+import static cz.dratemex.ihcnfcsetter.Ui.pick;
+import static cz.dratemex.ihcnfcsetter.Ui.text;
+import static cz.dratemex.ihcnfcsetter.Ui.toast;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.RectF;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.ViewFlipper;
+
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import cz.dratemex.ihcnfcsetter.R;
+import cz.dratemex.ihcnfcsetter.common.Application;
+import cz.dratemex.ihcnfcsetter.model.Schedule;
+import cz.dratemex.ihcnfcsetter.provider.ScheduleDao;
+
+@RunWith(RobolectricTestRunner.class)
+public class HeatWeekEditorTest {
+
+    private ActivityHeatScheduleTime editor;
+
+    private void open(WeekSchedule week) {
+        Schedule schedule = new Schedule(Schedule.DeviceType.RFTC.getLabel());
+        if (week != null) {
+            schedule.data = week.encode();
+        }
+        editor = Robolectric.buildActivity(ActivityHeatScheduleTime.class,
+                new Intent(RuntimeEnvironment.getApplication(), ActivityHeatScheduleTime.class).putExtra("schedule", schedule)).setup().get();
+    }
+
+    private HeatScheduleTimeView view() {
+        return editor.findViewById(R.id.time_schedule_view);
+    }
+
+    private static void tap(View arrow, int times) {
+        for (int i = 0; i < times; i++) {
+            long now = SystemClock.uptimeMillis();
+            arrow.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+            arrow.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
+        }
+        idle();
+    }
+
+    /** Sets the time with the hour and ten-minute arrows of the time picker. */
+    private void time(Dialog dialog, int rowId, String tag, int hours, int tensOfMinutes) {
+        click(dialog.findViewById(rowId));
+        Dialog picker = fragmentDialog(editor, tag);
+        tap(picker.findViewById(R.id.pickerHourTop), hours);
+        tap(picker.findViewById(R.id.pickerMinuteTop), tensOfMinutes);
+        click(picker.findViewById(R.id.save));
+    }
+
+    /** Sets the temperature with the whole-degree and half-degree arrows, from the 5 °C minimum. */
+    private void temperature(Dialog dialog, int degrees, int halves) {
+        click(dialog.findViewById(R.id.selectTemp));
+        Dialog picker = fragmentDialog(editor, "tempPicker");
+        tap(picker.findViewById(R.id.pickerTempTop), degrees);
+        tap(picker.findViewById(R.id.pickerTempDecTop), halves);
+        click(picker.findViewById(R.id.save));
+    }
+
+    private Dialog add(String day, int from, int to) {
+        click(editor.findViewById(R.id.add));
+        Dialog dialog = fragmentDialog(editor, "timeScheduleDialog");
+        click(dialog.findViewById(R.id.selectDay));
+        pick(day);
+        time(dialog, R.id.selectFrom, "fromPicker", from, 0);
+        time(dialog, R.id.selectTo, "toPicker", to, 0);
+        return dialog;
+    }
+
+    private static void assertDay(WeekSchedule.DaySchedule day, double... startEndTemperature) {
+        assertEquals(day.name, startEndTemperature.length / 3, day.slots.size());
+        for (int i = 0; i < day.slots.size(); i++) {
+            WeekSchedule.TimeSlot slot = day.slots.get(i);
+            assertArrayEquals(day.name + " slot " + i, new double[] {startEndTemperature[3 * i], startEndTemperature[3 * i + 1],
+                    startEndTemperature[3 * i + 2]}, new double[] {slot.start, slot.end, slot.temperature}, 0.001);
+        }
+    }
+
+    @Test
+    public void slotsAddedInTheDialogAreSavedAndNamed() {
+        open(null);
+        Dialog dialog = add(text(R.string.temp_schedule_monday), 6, 8);
+        assertEquals("06:00", ((TextView) dialog.findViewById(R.id.selectFromText)).getText().toString());
+        click(dialog.findViewById(R.id.save));
+        assertEquals(text(R.string.temp_schedule_dialog_error_temp), toast());
+        temperature(dialog, 16, 1);
+        assertTrue(((TextView) dialog.findViewById(R.id.selectTempText)).getText().toString().startsWith("21"));
+        click(dialog.findViewById(R.id.save));
+        assertFalse(dialog.isShowing());
+
+        dialog = add(text(R.string.temp_schedule_wednesday), 22, 2);
+        temperature(dialog, 13, 0);
+        click(dialog.findViewById(R.id.save));
+
+        click(editor.findViewById(R.id.save));
+        Intent back = shadowOf(editor).getNextStartedActivity();
+        assertEquals(ActivityHeatScheduleMenu.class.getName(), back.getComponent().getClassName());
+        WeekSchedule week = new WeekSchedule(((Schedule) back.getSerializableExtra("schedule")).data);
+        assertDay(week.days[0], 0, 360, 5, 360, 480, 21.5, 480, 1440, 5);
+        assertDay(week.days[2], 0, 1320, 5, 1320, 1440, 18);
+        assertDay(week.days[3], 0, 120, 18, 120, 1440, 5);
+        assertDay(week.days[1], 0, 1440, 5);
+
+        click(editor.findViewById(R.id.controlBoxRight));
+        Dialog name = ShadowDialog.getLatestDialog();
+        ((EditText) name.findViewById(R.id.ipName)).setText("");
+        click(name.findViewById(R.id.save));
+        assertEquals(text(R.string.nameError), toast());
+        ((EditText) name.findViewById(R.id.ipName)).setText("Bedroom");
+        click(name.findViewById(R.id.save));
+        assertEquals(text(R.string.dataSucessfullySaved), toast());
+        try (Cursor cursor = Application.contentResolver().query(ScheduleDao.contentUri, null, "name =?", new String[] {"Bedroom"}, null)) {
+            assertTrue(cursor.moveToFirst());
+            assertDay(new WeekSchedule(ScheduleDao.fromCursor(cursor).data).days[0], 0, 360, 5, 360, 480, 21.5, 480, 1440, 5);
+        }
+    }
+
+    /** Draws the week as the screen does, then gives the area of a day's segment or a copy toggle. */
+    @SuppressWarnings("unchecked")
+    private RectF area(String field, int day, int index) throws Exception {
+        HeatScheduleTimeView view = view();
+        view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
+        Field f = HeatScheduleTimeView.class.getDeclaredField(field);
+        f.setAccessible(true);
+        Object value = f.get(view);
+        return field.equals("dayRectsByDay") ? ((Map<Integer, List<RectF>>) value).get(day).get(index) : ((List<RectF>) value).get(index);
+    }
+
+    private void touch(RectF area, long holdMillis) {
+        long down = SystemClock.uptimeMillis();
+        view().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, area.centerX(), area.centerY(), 0));
+        idle(holdMillis);
+        view().dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, area.centerX(), area.centerY(), 0));
+        idle();
+    }
+
+    @Test
+    public void copyAndDeleteThroughTheWeekView() throws Exception {
+        WeekSchedule week = new WeekSchedule();
+        week.days[0].setSlot(new WeekSchedule.TimeSlot(1, 21.5, 120, 360, 480), -1);
+        open(week);
+
+        touch(area("dayRectsByDay", 0, 1), 0);
+        assertEquals(1, ((ViewFlipper) editor.findViewById(R.id.AddAndSaveAndOk)).getDisplayedChild());
+        touch(area("copyRects", 0, 1), 0);
+        click(editor.findViewById(R.id.copy));
+        WeekSchedule edited = view().getTempSchedule();
+        assertDay(edited.days[1], 0, 360, 5, 360, 480, 21.5, 480, 1440, 5);
+
+        touch(area("dayRectsByDay", 1, 1), 1000);
+        click(fragmentDialog(editor, "scheduleEditDialog").findViewById(R.id.delete));
+        assertDay(edited.days[1], 0, 1440, 5);
+        assertDay(edited.days[0], 0, 360, 5, 360, 480, 21.5, 480, 1440, 5);
+    }
+
+    @Test
+    public void aSeventhTemperatureOnADayIsRefused() {
+        WeekSchedule week = new WeekSchedule();
+        for (int i = 0; i < 6; i++) {
+            week.days[1].setSlot(new WeekSchedule.TimeSlot(i + 1, 16 + i, 60, 60 + 120 * i, 120 + 120 * i), -1);
+        }
+        open(week);
+        Dialog dialog = add(text(R.string.temp_schedule_tuesday), 20, 21);
+        temperature(dialog, 20, 0);
+        click(dialog.findViewById(R.id.save));
+        assertEquals(text(R.string.maxIntervals, "6"), toast());
+        assertTrue(dialog.isShowing());
+        assertEquals(13, view().getTempSchedule().days[1].slots.size());
+        assertNull(shadowOf(editor).getNextStartedActivity());
+    }
+}
