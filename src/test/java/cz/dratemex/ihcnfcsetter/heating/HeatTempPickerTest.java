@@ -1,10 +1,9 @@
 package cz.dratemex.ihcnfcsetter.heating;
 
+import static cz.dratemex.ihcnfcsetter.Ui.tap;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
@@ -22,14 +21,6 @@ public class HeatTempPickerTest {
     private static View child(View view, int id) {
         view.setId(id);
         return view;
-    }
-
-    private static void tap(View arrow, int times) {
-        for (int i = 0; i < times; i++) {
-            long now = SystemClock.uptimeMillis();
-            arrow.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-            arrow.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
-        }
     }
 
     @Test

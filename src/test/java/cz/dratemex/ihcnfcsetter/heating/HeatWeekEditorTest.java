@@ -1,9 +1,12 @@
 package cz.dratemex.ihcnfcsetter.heating;
 
+import static cz.dratemex.ihcnfcsetter.Ui.area;
 import static cz.dratemex.ihcnfcsetter.Ui.click;
 import static cz.dratemex.ihcnfcsetter.Ui.fragmentDialog;
-import static cz.dratemex.ihcnfcsetter.Ui.idle;
 import static cz.dratemex.ihcnfcsetter.Ui.pick;
+import static cz.dratemex.ihcnfcsetter.Ui.press;
+import static cz.dratemex.ihcnfcsetter.Ui.tap;
+import static cz.dratemex.ihcnfcsetter.Ui.stored;
 import static cz.dratemex.ihcnfcsetter.Ui.text;
 import static cz.dratemex.ihcnfcsetter.Ui.toast;
 import static org.junit.Assert.assertArrayEquals;
@@ -15,20 +18,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.database.Cursor;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.RectF;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
-import java.lang.reflect.Field;
-import java.util.List;
-import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,9 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import cz.dratemex.ihcnfcsetter.R;
-import cz.dratemex.ihcnfcsetter.common.Application;
 import cz.dratemex.ihcnfcsetter.model.Schedule;
-import cz.dratemex.ihcnfcsetter.provider.ScheduleDao;
 
 @RunWith(RobolectricTestRunner.class)
 public class HeatWeekEditorTest {
@@ -58,15 +49,6 @@ public class HeatWeekEditorTest {
 
     private HeatScheduleTimeView view() {
         return editor.findViewById(R.id.time_schedule_view);
-    }
-
-    private static void tap(View arrow, int times) {
-        for (int i = 0; i < times; i++) {
-            long now = SystemClock.uptimeMillis();
-            arrow.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-            arrow.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
-        }
-        idle();
     }
 
     /** Sets the time with the hour and ten-minute arrows of the time picker. */
@@ -139,29 +121,7 @@ public class HeatWeekEditorTest {
         ((EditText) name.findViewById(R.id.ipName)).setText("Bedroom");
         click(name.findViewById(R.id.save));
         assertEquals(text(R.string.dataSucessfullySaved), toast());
-        try (Cursor cursor = Application.contentResolver().query(ScheduleDao.contentUri, null, "name =?", new String[] {"Bedroom"}, null)) {
-            assertTrue(cursor.moveToFirst());
-            assertDay(new WeekSchedule(ScheduleDao.fromCursor(cursor).data).days[0], 0, 360, 5, 360, 480, 21.5, 480, 1440, 5);
-        }
-    }
-
-    /** Draws the week as the screen does, then gives the area of a day's segment or a copy toggle. */
-    @SuppressWarnings("unchecked")
-    private RectF area(String field, int day, int index) throws Exception {
-        HeatScheduleTimeView view = view();
-        view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
-        Field f = HeatScheduleTimeView.class.getDeclaredField(field);
-        f.setAccessible(true);
-        Object value = f.get(view);
-        return field.equals("dayRectsByDay") ? ((Map<Integer, List<RectF>>) value).get(day).get(index) : ((List<RectF>) value).get(index);
-    }
-
-    private void touch(RectF area, long holdMillis) {
-        long down = SystemClock.uptimeMillis();
-        view().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, area.centerX(), area.centerY(), 0));
-        idle(holdMillis);
-        view().dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, area.centerX(), area.centerY(), 0));
-        idle();
+        assertDay(new WeekSchedule(stored("Bedroom").data).days[0], 0, 360, 5, 360, 480, 21.5, 480, 1440, 5);
     }
 
     @Test
@@ -170,14 +130,14 @@ public class HeatWeekEditorTest {
         week.days[0].setSlot(new WeekSchedule.TimeSlot(1, 21.5, 120, 360, 480), -1);
         open(week);
 
-        touch(area("dayRectsByDay", 0, 1), 0);
+        press(view(), area(view(), "dayRectsByDay", 0, 1), 0);
         assertEquals(1, ((ViewFlipper) editor.findViewById(R.id.AddAndSaveAndOk)).getDisplayedChild());
-        touch(area("copyRects", 0, 1), 0);
+        press(view(), area(view(), "copyRects", 0, 1), 0);
         click(editor.findViewById(R.id.copy));
         WeekSchedule edited = view().getTempSchedule();
         assertDay(edited.days[1], 0, 360, 5, 360, 480, 21.5, 480, 1440, 5);
 
-        touch(area("dayRectsByDay", 1, 1), 1000);
+        press(view(), area(view(), "dayRectsByDay", 1, 1), 1000);
         click(fragmentDialog(editor, "scheduleEditDialog").findViewById(R.id.delete));
         assertDay(edited.days[1], 0, 1440, 5);
         assertDay(edited.days[0], 0, 360, 5, 360, 480, 21.5, 480, 1440, 5);

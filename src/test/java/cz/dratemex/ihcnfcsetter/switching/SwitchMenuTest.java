@@ -4,16 +4,15 @@ import static cz.dratemex.ihcnfcsetter.Ui.answer;
 import static cz.dratemex.ihcnfcsetter.Ui.click;
 import static cz.dratemex.ihcnfcsetter.Ui.idle;
 import static cz.dratemex.ihcnfcsetter.Ui.pick;
+import static cz.dratemex.ihcnfcsetter.Ui.stored;
 import static cz.dratemex.ihcnfcsetter.Ui.text;
 import static cz.dratemex.ihcnfcsetter.Ui.toast;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.database.Cursor;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
@@ -29,7 +28,6 @@ import org.robolectric.android.controller.ActivityController;
 import cz.dratemex.ihcnfcsetter.R;
 import cz.dratemex.ihcnfcsetter.TestTags;
 import cz.dratemex.ihcnfcsetter.activity.ActivityMain;
-import cz.dratemex.ihcnfcsetter.common.Application;
 import cz.dratemex.ihcnfcsetter.common.ByteUtils;
 import cz.dratemex.ihcnfcsetter.model.Schedule;
 import cz.dratemex.ihcnfcsetter.provider.ScheduleDao;
@@ -44,13 +42,6 @@ public class SwitchMenuTest {
         controller = Robolectric.buildActivity(ActivitySwitchScheduleMenu.class,
                 new Intent(RuntimeEnvironment.getApplication(), ActivitySwitchScheduleMenu.class).putExtra("schedule", schedule)).setup();
         return controller.get();
-    }
-
-    private static Schedule stored(String name) {
-        try (Cursor cursor = Application.contentResolver().query(ScheduleDao.contentUri, null, "name =?", new String[] {name}, null)) {
-            assertTrue(name, cursor.moveToFirst());
-            return ScheduleDao.fromCursor(cursor);
-        }
     }
 
     private void save(ActivitySwitchScheduleMenu menu, String name) {

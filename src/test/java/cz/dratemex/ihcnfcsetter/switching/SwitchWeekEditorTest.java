@@ -1,9 +1,10 @@
 package cz.dratemex.ihcnfcsetter.switching;
 
+import static cz.dratemex.ihcnfcsetter.Ui.area;
 import static cz.dratemex.ihcnfcsetter.Ui.click;
 import static cz.dratemex.ihcnfcsetter.Ui.fragmentDialog;
-import static cz.dratemex.ihcnfcsetter.Ui.idle;
 import static cz.dratemex.ihcnfcsetter.Ui.pick;
+import static cz.dratemex.ihcnfcsetter.Ui.press;
 import static cz.dratemex.ihcnfcsetter.Ui.text;
 import static cz.dratemex.ihcnfcsetter.Ui.time;
 import static cz.dratemex.ihcnfcsetter.Ui.toast;
@@ -14,18 +15,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.RectF;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.ViewFlipper;
 
-import java.lang.reflect.Field;
 import java.util.Calendar;
-import java.util.List;
-import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,25 +46,6 @@ public class SwitchWeekEditorTest {
 
     private SwitchScheduleTimeView view() {
         return editor.findViewById(R.id.time_schedule_view);
-    }
-
-    /** Draws the week as the screen does, then gives the area of a day's segment or a copy toggle. */
-    @SuppressWarnings("unchecked")
-    private RectF area(String field, int day, int index) throws Exception {
-        SwitchScheduleTimeView view = view();
-        view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
-        Field f = SwitchScheduleTimeView.class.getDeclaredField(field);
-        f.setAccessible(true);
-        Object value = f.get(view);
-        return field.equals("dayRectMap") ? ((Map<Integer, List<RectF>>) value).get(day).get(index) : ((List<RectF>) value).get(index);
-    }
-
-    private void touch(RectF area, long holdMillis) {
-        long down = SystemClock.uptimeMillis();
-        view().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, area.centerX(), area.centerY(), 0));
-        idle(holdMillis);
-        view().dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, area.centerX(), area.centerY(), 0));
-        idle();
     }
 
     private Dialog addSlot(String day, int fromHour, int toHour, String state) {
@@ -136,16 +109,16 @@ public class SwitchWeekEditorTest {
         week.days[1].setSlot(on, -1);
         open(week.encode(), 0);
 
-        touch(area("dayRectMap", 1, 1), 0);
+        press(view(), area(view(), "dayRectMap", 1, 1), 0);
         assertEquals(1, ((ViewFlipper) editor.findViewById(R.id.AddAndSaveAndOk)).getDisplayedChild());
-        touch(area("copyButtons", 0, 2), 0);
+        press(view(), area(view(), "copyButtons", 0, 2), 0);
         click(editor.findViewById(R.id.copy));
         assertEquals(0, ((ViewFlipper) editor.findViewById(R.id.AddAndSaveAndOk)).getDisplayedChild());
         WeekSchedule.DayPlan wednesday = view().getSwitchSchedule().days[2];
         assertEquals(3, wednesday.slots.size());
         assertSlot(wednesday, 480, 720, 1);
 
-        touch(area("dayRectMap", 2, 1), 1000);
+        press(view(), area(view(), "dayRectMap", 2, 1), 1000);
         Dialog edit = fragmentDialog(editor, "scheduleEditDialog");
         click(edit.findViewById(R.id.delete));
         assertEquals(1, wednesday.slots.size());
