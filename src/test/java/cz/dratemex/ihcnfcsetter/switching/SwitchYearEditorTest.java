@@ -44,6 +44,15 @@ public class SwitchYearEditorTest {
         return fragmentDialog(editor, "yearScheduleDialog");
     }
 
+    private void add(int year, int month, int day, int hour, int minute, String state) {
+        Dialog dialog = open(-1);
+        date(dialog, R.id.selectDate, year, month, day);
+        time(dialog, R.id.selectTime, hour, minute);
+        click(dialog.findViewById(R.id.selectChannelState));
+        pick(state);
+        click(dialog.findViewById(R.id.save));
+    }
+
     private static void assertSwitching(TimeSlot single, int year, int month, int day, int hour, int minute, int state) {
         assertEquals(0, single.hour);
         assertEquals(state, single.minute);
@@ -71,19 +80,8 @@ public class SwitchYearEditorTest {
         pick(text(R.string.on));
         click(dialog.findViewById(R.id.save));
 
-        dialog = open(-1);
-        date(dialog, R.id.selectDate, 2032, 11, 24);
-        time(dialog, R.id.selectTime, 18, 5);
-        click(dialog.findViewById(R.id.selectChannelState));
-        pick(text(R.string.off));
-        click(dialog.findViewById(R.id.save));
-
-        dialog = open(-1);
-        date(dialog, R.id.selectDate, 2033, 0, 1);
-        time(dialog, R.id.selectTime, 0, 0);
-        click(dialog.findViewById(R.id.selectChannelState));
-        pick(text(R.string.on));
-        click(dialog.findViewById(R.id.save));
+        add(2032, 11, 24, 18, 5, text(R.string.off));
+        add(2033, 0, 1, 0, 0, text(R.string.on));
         ListView list = editor.findViewById(R.id.list);
         assertEquals(3, list.getAdapter().getCount());
 
