@@ -124,7 +124,7 @@ public class ScheduleYearDialog extends d implements DatePickerDialog.OnDateSetL
 			if(timeSlot != null) {
 				channelState = timeSlot.minute;
 				channel = timeSlot.hour;
-				scheduleCalendar = timeSlot.date;
+				scheduleCalendar = (Calendar) timeSlot.date.clone();
 			}
 		}
 	}
@@ -194,9 +194,9 @@ public class ScheduleYearDialog extends d implements DatePickerDialog.OnDateSetL
 
 	@Override
 	public void onDateSet(DatePicker datePicker, int year, int month, int day) {
-		// Years outside 2000–2128 inclusive are rejected and leave the calendar unchanged.
+		// Years outside 2000–2127 inclusive are rejected and leave the calendar unchanged.
 		// DatePicker months are zero-based like Calendar.MONTH, so they pass straight through.
-		if(year >= 2000 && year <= 2128) {
+		if(year >= 2000 && year <= 2127) {
 			scheduleCalendar.set(Calendar.YEAR, year);
 			scheduleCalendar.set(Calendar.MONTH, month);
 			scheduleCalendar.set(Calendar.DAY_OF_MONTH, day);

@@ -601,12 +601,13 @@ public class WeekSchedule implements Serializable {
                     ts.channel = isChannel1;
                     ts.state = isChannelOn;
                     DayPlan.slots.add(ts);
-                    // The key orders plans by weekday and time within the current week. The first
-                    // day of that week follows the default locale, so Sunday may sort first or
-                    // last. Seconds and milliseconds come from the current time, and an equal key
-                    // replaces the earlier plan.
+                    // The key orders plans by weekday and time within the current week, which
+                    // starts on Monday whatever the locale, so Sunday sorts last. Seconds and
+                    // milliseconds come from the current time, and an equal key replaces the
+                    // earlier plan.
                     Locale locale = Locale.getDefault();
                     Calendar calendar = Calendar.getInstance(locale);
+                    calendar.setFirstDayOfWeek(Calendar.MONDAY);
                     calendar.set(Calendar.HOUR_OF_DAY, hh);
                     calendar.set(Calendar.MINUTE, mm);
                     // Calendar numbers Sunday 1 and Monday 2, so Monday (0) maps to 2, and Sunday

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,6 +62,17 @@ public class SwitchWeekScheduleRulesTest {
         assertDay(channel2.days[0], 0, 1440, 0);
         assertDay(channel2.days[2], 0, 600, 0, 600, 660, 1, 660, 1440, 0);
         assertEquals(1, channel2.days[2].slots.get(1).channel);
+    }
+
+    @Test
+    public void anOvernightSlotIntoMondaySurvivesWhereTheWeekStartsOnSunday() {
+        Locale.setDefault(Locale.US);
+        WeekSchedule week = new WeekSchedule(new byte[526], 0);
+        week.days[6].setSlot(on(1320, 1440), -1);
+        week.days[0].setSlot(on(0, 90), -1);
+        WeekSchedule back = new WeekSchedule(week.encode(), 0);
+        assertDay(back.days[0], 0, 90, 1, 90, 1440, 0);
+        assertDay(back.days[6], 0, 1320, 0, 1320, 1440, 1);
     }
 
     private static TimeSlot single(int channel, int state, int year, int month, int day, int hour, int minute) {

@@ -63,11 +63,22 @@ public class SwitchYearEditorTest {
         assertEquals(minute, single.date.get(Calendar.MINUTE));
     }
 
-    @Test
-    public void datedSwitchingsAreAddedEditedDeletedAndSaved() {
+    private void start() {
         editor = Robolectric.buildActivity(ActivitySwitchScheduleYear.class,
                 new Intent(RuntimeEnvironment.getApplication(), ActivitySwitchScheduleYear.class)
                         .putExtra("schedule", new Schedule(Schedule.DeviceType.SHT7.getLabel())).putExtra("channel", 0)).setup().get();
+    }
+
+    private WeekSchedule saved() {
+        click(editor.findViewById(R.id.save));
+        Intent back = shadowOf(editor).getNextStartedActivity();
+        assertEquals(ActivitySwitchScheduleMenu.class.getName(), back.getComponent().getClassName());
+        return new WeekSchedule(((Schedule) back.getSerializableExtra("schedule")).data, 0);
+    }
+
+    @Test
+    public void datedSwitchingsAreAddedEditedDeletedAndSaved() {
+        start();
 
         Dialog dialog = open(-1);
         date(dialog, R.id.selectDate, 1999, 11, 31);
@@ -95,14 +106,32 @@ public class SwitchYearEditorTest {
         answer(true);
         assertEquals(2, list.getAdapter().getCount());
 
-        click(editor.findViewById(R.id.save));
-        Intent back = shadowOf(editor).getNextStartedActivity();
-        assertEquals(ActivitySwitchScheduleMenu.class.getName(), back.getComponent().getClassName());
-        WeekSchedule decoded = new WeekSchedule(((Schedule) back.getSerializableExtra("schedule")).data, 0);
+        WeekSchedule decoded = saved();
         List<TimeSlot> singles = decoded.singleDatesOff;
         assertEquals(2, singles.size());
         assertTrue(decoded.singleDatesOn.isEmpty());
         assertSwitching(singles.get(0), 2031, 4, 12, 6, 45, 1);
         assertSwitching(singles.get(1), 2032, 11, 24, 19, 30, 1);
+    }
+
+    @Test
+    public void leavingTheDialogWithoutSavingKeepsTheEntry() {
+        start();
+        add(2031, 4, 12, 5, 20, text(R.string.on));
+        Dialog dialog = open(0);
+        time(dialog, R.id.selectTime, 11, 11);
+        dialog.cancel();
+        ListView list = editor.findViewById(R.id.list);
+        assertSwitching((TimeSlot) list.getAdapter().getItem(0), 2031, 4, 12, 5, 20, 1);
+    }
+
+    @Test
+    public void theLastYearThatSevenBitsHoldIsTheLastAccepted() {
+        start();
+        Dialog dialog = open(-1);
+        date(dialog, R.id.selectDate, 2128, 0, 1);
+        assertEquals(text(R.string.yearError), toast());
+        add(2127, 11, 31, 23, 59, text(R.string.on));
+        assertSwitching(saved().singleDatesOff.get(0), 2127, 11, 31, 23, 59, 1);
     }
 }
