@@ -97,7 +97,7 @@ public class ActivityHeatScheduleTime extends BaseActivity implements ActionSett
                       
                         // The same -1 marker chooses insert over update.
                         if(scheduleData.scheduleId == -1L) {
-                        	ScheduleDao.insert2(scheduleData);
+                        	scheduleData.scheduleId = ScheduleDao.insert2(scheduleData);
                         }
                         else {
                         	ScheduleDao.update2(scheduleData);

@@ -255,11 +255,11 @@ public class HeatScheduleEditDialog extends d implements View.OnClickListener, P
     }
 
     /**
-     * Returns the highest index on the current day plus one; an empty day gives 1.
+     * Returns the highest index on the given day plus one; an empty day gives 1.
      */
-    private int nextEntryId() {
+    private int nextEntryId(int day) {
         int index = 0;
-        for (WeekSchedule.TimeSlot aDaySchedule : schedule.days[dayPosition].slots) {
+        for (WeekSchedule.TimeSlot aDaySchedule : schedule.days[day].slots) {
             if (aDaySchedule.index > index) {
                 index = aDaySchedule.index;
             }
@@ -283,7 +283,7 @@ public class HeatScheduleEditDialog extends d implements View.OnClickListener, P
         editedEntry = new WeekSchedule.TimeSlot();
 
         if (entryId == -1) {
-            entryId = nextEntryId();
+            entryId = nextEntryId(dayPosition);
         }
         editedEntry.index = entryId;
         editedEntry.temperature = temperature;
@@ -360,7 +360,7 @@ public class HeatScheduleEditDialog extends d implements View.OnClickListener, P
         editedEntry = new WeekSchedule.TimeSlot();
 
         if (entryId == -1) {
-            entryId = nextEntryId();
+            entryId = nextEntryId(dayPosition);
         }
         editedEntry.index = entryId;
         editedEntry.start = fromHours * 60 + fromMinutes;
@@ -374,11 +374,8 @@ public class HeatScheduleEditDialog extends d implements View.OnClickListener, P
 
         editedEntry = new WeekSchedule.TimeSlot();
 
-        // entryId was set for the first half, so the next-day half reuses the same index.
-        if (entryId == -1) {
-            entryId = nextEntryId();
-        }
-        editedEntry.index = entryId;
+        // The next-day half takes an index that is free on the next day, so it joins no slot there.
+        editedEntry.index = nextEntryId((dayPosition + 1) % 7);
         editedEntry.start = 0;
         editedEntry.end = toHours * 60 + toMinutes;
         editedEntry.duration = editedEntry.end - editedEntry.start;

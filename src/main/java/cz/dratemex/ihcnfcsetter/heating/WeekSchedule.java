@@ -160,7 +160,8 @@ public class WeekSchedule implements Serializable {
             Arrays.fill(weekDay, (byte) 0xFF);
 
             // Slots at the default temperature are not written. Slots sharing a half-degree value
-            // collapse into one entry, and entries come highest temperature first.
+            // collapse into one entry, a copy that leaves the day's slots as they are, and entries
+            // come highest temperature first.
             Map<Integer, TimeSlot> below = new TreeMap<>(Collections.reverseOrder());
             for (int j = 0; j < days[i].slots.size(); j++) {
                 double t = days[i].slots.get(j).temperature;
@@ -170,7 +171,8 @@ public class WeekSchedule implements Serializable {
                         if (below.get(hotT).end < days[i].slots.get(j).end)
                             below.get(hotT).end = days[i].slots.get(j).end;
                     } else {
-                        below.put(hotT, days[i].slots.get(j));
+                        TimeSlot slot = days[i].slots.get(j);
+                        below.put(hotT, new TimeSlot(slot.index, t, slot.duration, slot.start, slot.end));
                     }
                 }
             }

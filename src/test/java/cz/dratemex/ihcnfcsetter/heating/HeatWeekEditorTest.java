@@ -79,6 +79,15 @@ public class HeatWeekEditorTest {
         return dialog;
     }
 
+    /** Saves under this name through the name dialog, which is given back. */
+    private Dialog saveAs(String name) {
+        click(editor.findViewById(R.id.controlBoxRight));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.ipName)).setText(name);
+        click(dialog.findViewById(R.id.save));
+        return dialog;
+    }
+
     private static void assertDay(WeekSchedule.DaySchedule day, double... startEndTemperature) {
         assertEquals(day.name, startEndTemperature.length / 3, day.slots.size());
         for (int i = 0; i < day.slots.size(); i++) {
@@ -113,15 +122,40 @@ public class HeatWeekEditorTest {
         assertDay(week.days[3], 0, 120, 18, 120, 1440, 5);
         assertDay(week.days[1], 0, 1440, 5);
 
-        click(editor.findViewById(R.id.controlBoxRight));
-        Dialog name = ShadowDialog.getLatestDialog();
-        ((EditText) name.findViewById(R.id.ipName)).setText("");
-        click(name.findViewById(R.id.save));
+        Dialog name = saveAs("");
         assertEquals(text(R.string.nameError), toast());
         ((EditText) name.findViewById(R.id.ipName)).setText("Bedroom");
         click(name.findViewById(R.id.save));
         assertEquals(text(R.string.dataSucessfullySaved), toast());
         assertDay(new WeekSchedule(stored("Bedroom").data).days[0], 0, 360, 5, 360, 480, 21.5, 480, 1440, 5);
+    }
+
+    @Test
+    public void savingAsTheSameNameAgainStoresTheChange() {
+        open(null);
+        Dialog dialog = add(text(R.string.temp_schedule_monday), 6, 8);
+        temperature(dialog, 16, 0);
+        click(dialog.findViewById(R.id.save));
+        saveAs("X");
+        dialog = add(text(R.string.temp_schedule_tuesday), 6, 8);
+        temperature(dialog, 16, 0);
+        click(dialog.findViewById(R.id.save));
+        saveAs("X");
+        assertEquals(text(R.string.dataSucessfullySaved), toast());
+        assertDay(new WeekSchedule(stored("X").data).days[1], 0, 360, 5, 360, 480, 21, 480, 1440, 5);
+    }
+
+    @Test
+    public void anOvernightSlotKeepsTheNextDaysSlots() {
+        open(null);
+        Dialog dialog = add(text(R.string.temp_schedule_sunday), 8, 12);
+        temperature(dialog, 17, 0);
+        click(dialog.findViewById(R.id.save));
+        dialog = add(text(R.string.temp_schedule_saturday), 23, 0);
+        time(dialog, R.id.selectTo, "toPicker", 9, 3);
+        temperature(dialog, 13, 0);
+        click(dialog.findViewById(R.id.save));
+        assertDay(view().getTempSchedule().days[6], 0, 570, 18, 570, 720, 22, 720, 1440, 5);
     }
 
     @Test

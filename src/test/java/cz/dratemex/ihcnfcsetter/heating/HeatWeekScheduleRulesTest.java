@@ -46,6 +46,15 @@ public class HeatWeekScheduleRulesTest {
     }
 
     @Test
+    public void encodingLeavesTheDaysSlotsAsTheyAre() {
+        WeekSchedule week = new WeekSchedule();
+        week.days[0].setSlot(new WeekSchedule.TimeSlot(1, 21, 150, 360, 510), -1);
+        week.days[0].setSlot(new WeekSchedule.TimeSlot(2, 21, 60, 720, 780), -1);
+        week.encode();
+        assertDay(week.days[0], 0, 360, 5, 360, 510, 21, 510, 720, 5, 720, 780, 21, 780, 1440, 5);
+    }
+
+    @Test
     public void blankPayloadsGiveOneDefaultSlotADay() {
         byte[] ones = new byte[225];
         Arrays.fill(ones, (byte) 0xFF);
