@@ -115,6 +115,8 @@ public class ActivityAppLoading extends Activity {
         // ActivityMain again after about a second.
         progress = 0;
         if (progressRunnable != null) {
+            // The first resume follows onCreate's post; removing it keeps a single chain.
+            handler.removeCallbacks(progressRunnable);
             handler.postDelayed(progressRunnable, 10L);
         }
     }

@@ -73,8 +73,13 @@ public class ActivityMain extends BaseActivity implements DialogInterface.OnDism
 
 		Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
 
+		// A tag without NDEF, or with no message on it, is neither device.
 		Ndef ndef = Ndef.get(tag);
-		NdefMessage message = ndef.getCachedNdefMessage();
+		NdefMessage message = ndef == null ? null : ndef.getCachedNdefMessage();
+		if (message == null) {
+			Toast.makeText(this, R.string.attachToRFTCOrSHT7, Toast.LENGTH_SHORT).show();
+			return;
+		}
 		NdefRecord[] records = message.getRecords();
 
 		String code = ByteUtils.decodeString(records[0].getPayload(), records[0].getPayload()[0] & 0x33);
@@ -140,7 +145,13 @@ public class ActivityMain extends BaseActivity implements DialogInterface.OnDism
 		}
 
 		Ndef ndef = Ndef.get(tag);
-		NdefMessage message = ndef.getCachedNdefMessage();
+		NdefMessage message = ndef == null ? null : ndef.getCachedNdefMessage();
+		if (message == null) {
+			if (progressDialog != null)
+				progressDialog.dismiss();
+			Toast.makeText(this, R.string.attachToRFTCOrSHT7, Toast.LENGTH_SHORT).show();
+			return;
+		}
 		NdefRecord[] records = message.getRecords();
 
 		String code = ByteUtils.decodeString(records[0].getPayload(), records[0].getPayload()[0] & 0x33);
@@ -291,13 +302,20 @@ public class ActivityMain extends BaseActivity implements DialogInterface.OnDism
 						this,
 						new NfcAdapter.ReaderCallback() {
 							@Override
-							public void onTagDiscovered(Tag tag) {
+							public void onTagDiscovered(final Tag tag) {
 								Log.e("onTagDiscovered", "TAG DISCOVERED");
 
 								ActivityMain.this.tag = tag;
 
-								if (waitingForReadedTag)
-									handleTag(tag);
+								// The callback comes on a binder thread; the dialog, the toast and
+								// the menu are handled on the main thread.
+								runOnUiThread(new Runnable() {
+									@Override
+									public void run() {
+										if (waitingForReadedTag)
+											handleTag(tag);
+									}
+								});
 							}
 						},
 						NfcAdapter.FLAG_READER_NFC_A                    |
@@ -386,8 +404,10 @@ public class ActivityMain extends BaseActivity implements DialogInterface.OnDism
 		super.onNewIntent(intent);
 
 
+		// With null filters, tags may also come as TAG_DISCOVERED.
 		if (NfcAdapter.ACTION_NDEF_DISCOVERED.equals(intent.getAction()) ||
-				NfcAdapter.ACTION_TECH_DISCOVERED.equals(intent.getAction())) {
+				NfcAdapter.ACTION_TECH_DISCOVERED.equals(intent.getAction()) ||
+				NfcAdapter.ACTION_TAG_DISCOVERED.equals(intent.getAction())) {
 
 			tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
 

@@ -91,14 +91,31 @@ public class MainScreenTest {
         assertTrue(openAttachDialog(main).isShowing());
     }
 
+    /** Hands the tag to reader mode as the phone does, on a thread of its own. */
+    private static void discover(ActivityMain main, InMemoryNdefTag tag) throws Exception {
+        Throwable[] thrown = new Throwable[1];
+        Thread binder = new Thread(() -> {
+            try {
+                shadowOf(NfcAdapter.getDefaultAdapter(main)).dispatchTagDiscovered(tag.discover());
+            } catch (Throwable t) {
+                thrown[0] = t;
+            }
+        });
+        binder.start();
+        binder.join();
+        if (thrown[0] != null) {
+            throw new AssertionError(thrown[0]);
+        }
+        idle(10);
+    }
+
     @Test
-    public void readerModeTagOpensTheMatchingMenu() {
+    public void readerModeTagOpensTheMatchingMenu() throws Exception {
         ActivityMain main = start(true, true);
         byte[] rftc = new byte[225];
         rftc[7] = 42;
         openAttachDialog(main);
-        shadowOf(NfcAdapter.getDefaultAdapter(main)).dispatchTagDiscovered(
-                TestTags.device(rftc, "RFTC 100\r\nEXAMPLE CO", true).discover());
+        discover(main, TestTags.device(rftc, "RFTC 100\r\nEXAMPLE CO", true));
         Schedule s = startedSchedule(main, ActivityHeatScheduleMenu.class);
         assertEquals(Schedule.DeviceType.RFTC, s.type);
         assertArrayEquals(rftc, s.data);
@@ -106,16 +123,19 @@ public class MainScreenTest {
         byte[] sht7 = new byte[526];
         sht7[20] = 7;
         openAttachDialog(main);
-        shadowOf(NfcAdapter.getDefaultAdapter(main)).dispatchTagDiscovered(
-                TestTags.device(sht7, "SHT-7\r\nACME", true).discover());
+        discover(main, TestTags.device(sht7, "SHT-7\r\nACME", true));
         s = startedSchedule(main, ActivitySwitchScheduleMenu.class);
         assertEquals(Schedule.DeviceType.SHT7, s.type);
         assertArrayEquals(sht7, s.data);
 
-        openAttachDialog(main);
-        shadowOf(NfcAdapter.getDefaultAdapter(main)).dispatchTagDiscovered(TestTags.blank(true).discover());
-        assertNull(shadowOf(main).getNextStartedActivity());
-        assertEquals(text(R.string.attachToRFTCOrSHT7), ShadowToast.getTextOfLatestToast());
+        for (InMemoryNdefTag other : new InMemoryNdefTag[] {TestTags.blank(true), new InMemoryNdefTag(null, true)}) {
+            ShadowToast.reset();
+            Dialog attach = openAttachDialog(main);
+            discover(main, other);
+            assertNull(shadowOf(main).getNextStartedActivity());
+            assertEquals(text(R.string.attachToRFTCOrSHT7), ShadowToast.getTextOfLatestToast());
+            assertFalse(attach.isShowing());
+        }
     }
 
     @Test
@@ -143,10 +163,16 @@ public class MainScreenTest {
         assertEquals(Schedule.DeviceType.RFTC, startedSchedule(main, ActivityHeatScheduleMenu.class).type);
 
         openAttachDialog(main);
-        controller.newIntent(new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED)
-                .putExtra(NfcAdapter.EXTRA_TAG, TestTags.blank(true).discover()));
-        assertNull(shadowOf(main).getNextStartedActivity());
-        assertEquals(text(R.string.attachToRFTCOrSHT7), ShadowToast.getTextOfLatestToast());
+        controller.newIntent(new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag.discover()));
+        assertArrayEquals(sht7, startedSchedule(main, ActivitySwitchScheduleMenu.class).data);
+
+        for (InMemoryNdefTag other : new InMemoryNdefTag[] {TestTags.blank(true), new InMemoryNdefTag(null, true)}) {
+            ShadowToast.reset();
+            openAttachDialog(main);
+            controller.newIntent(new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, other.discover()));
+            assertNull(shadowOf(main).getNextStartedActivity());
+            assertEquals(text(R.string.attachToRFTCOrSHT7), ShadowToast.getTextOfLatestToast());
+        }
     }
 
     @Test
