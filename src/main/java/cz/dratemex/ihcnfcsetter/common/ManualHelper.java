@@ -26,7 +26,8 @@ public enum ManualHelper {
 
   /**
    * Copies the PDF for the current language to <external storage>/<package>/manual.pdf and records
-   * version 1 and the language. Returns null when storage permission is missing.
+   * version 1 and the language. Returns null when storage permission is missing or the copy
+   * fails; a failed copy is neither kept nor recorded, so the next open exports again.
    */
   private File exportManual() {
 
@@ -45,6 +46,7 @@ public enum ManualHelper {
         out = new FileOutputStream(manual);
       } catch (FileNotFoundException e) {
         e.printStackTrace();
+        return null;
       }
 
       // Copies in 1 KB chunks until read returns -1 at end of stream.
@@ -54,13 +56,18 @@ public enum ManualHelper {
 
       int read;
       try {
-        while ((read = inputStream.read(buff)) != -1) {
-          out.write(buff, 0, read);
+        try {
+          while ((read = inputStream.read(buff)) != -1) {
+            out.write(buff, 0, read);
+          }
+        } finally {
+          inputStream.close();
+          out.close();
         }
-        inputStream.close();
-        out.close();
       } catch (IOException e) {
         e.printStackTrace();
+        manual.delete();
+        return null;
       }
 
       // These keys and the value 1 must match what showManual compares, or every open treats the

@@ -67,6 +67,13 @@ public class HelpTest {
     public void manualOfTheLanguageIsExportedAndOpened() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Locale.setDefault(Locale.ENGLISH);
+        File folder = manual().getParentFile();
+        folder.getParentFile().mkdirs();
+        Files.write(folder.toPath(), new byte[0]);
+        pressHelp();
+        assertEquals(-1, (int) SettingsDao.getInt("manualVersion"));
+        folder.delete();
+
         ActivityMain main = pressHelp();
         assertArrayEquals(raw(R.raw.manual_en), Files.readAllBytes(manual().toPath()));
         assertEquals(1, (int) SettingsDao.getInt("manualVersion"));
