@@ -190,8 +190,11 @@ public class ActivityHeatScheduleMenu extends BaseActivity implements OnDismissL
     // caller's catch.
     Ndef ndef = Ndef.get(tag);
     ndef.connect();
-    ndef.writeNdefMessage(ndefMessage);
-    ndef.close();
+    try {
+      ndef.writeNdefMessage(ndefMessage);
+    } finally {
+      ndef.close();
+    }
 
     written = true;
   }
@@ -200,9 +203,10 @@ public class ActivityHeatScheduleMenu extends BaseActivity implements OnDismissL
   protected void onNewIntent(Intent intent) {
     super.onNewIntent(intent);
     // Foreground dispatch with SINGLE_TOP delivers scanned tags here instead of starting a new
-    // instance.
+    // instance. With null filters, tags may also come as TAG_DISCOVERED.
     if (NfcAdapter.ACTION_NDEF_DISCOVERED.equals(intent.getAction())
-        || NfcAdapter.ACTION_TECH_DISCOVERED.equals(intent.getAction())) {
+        || NfcAdapter.ACTION_TECH_DISCOVERED.equals(intent.getAction())
+        || NfcAdapter.ACTION_TAG_DISCOVERED.equals(intent.getAction())) {
 
       // The latest tag is kept on every scan, but writing starts only while the attach dialog is
       // waiting.

@@ -229,14 +229,14 @@ public class ActivityHeatScheduleTime extends BaseActivity implements ActionSett
         scheduleView = (HeatScheduleTimeView)findViewById(R.id.time_schedule_view);
         
         setBackButton(R.string.closeSettings);
-        // Without this extra, scheduleData stays null, and controlBoxRight and save dereference
-        // it.
+        // Without this extra, a new RFTC schedule is edited.
         if(getIntent().hasExtra("schedule")) {
         	scheduleData = (Schedule) getIntent().getSerializableExtra("schedule");
         	tempSchedule = new WeekSchedule(scheduleData.data);
         	Log.e("testSchedule", tempSchedule.toString());
         }
         else {
+        	scheduleData = new Schedule(Schedule.DeviceType.RFTC.getLabel());
         	tempSchedule = new WeekSchedule();
         }
         

@@ -369,7 +369,12 @@ public class HeatScheduleEditDialog extends d implements View.OnClickListener, P
         editedEntry.temperature = temperature;
 
         if (scheduleListener != null) {
-            scheduleListener.performAction(ActionSetter.ScheduleAction.addCurrentDaySchedule, editedEntry, position, dayPosition);
+            // As in saveEntry, a moved entry also passes the original day.
+            if (dayChanged) {
+                scheduleListener.performAction(ActionSetter.ScheduleAction.addCurrentDaySchedule, editedEntry, position, dayPosition, originalDayPosition);
+            } else {
+                scheduleListener.performAction(ActionSetter.ScheduleAction.addCurrentDaySchedule, editedEntry, position, dayPosition);
+            }
         }
 
         editedEntry = new WeekSchedule.TimeSlot();

@@ -568,7 +568,7 @@ public class HeatScheduleTimeView extends View implements GestureDetector.OnGest
         canvas.drawLine(left, top, left, bottom, gridPaint);
         gridPaint.setStrokeWidth(dipToPx(1));
 
-        canvas.drawText(Application.getStringOrEmpty(R.string.temp_schedule_copy_to).toUpperCase(), left + copyOnBitmap.getWidth() / 2f - dayLabelPaint.measureText("COPY TO") / 2f, dipToPx(20), textPaint);
+        canvas.drawText(Application.getStringOrEmpty(R.string.temp_schedule_copy_to).toUpperCase(), left + copyOnBitmap.getWidth() / 2f - textPaint.measureText(Application.getStringOrEmpty(R.string.temp_schedule_copy_to).toUpperCase()) / 2f, dipToPx(20), textPaint);
         for (int i = 0; i < 7; i++) {
             if (copyChecked.get(i)) {
                 canvas.drawBitmap(copyOnBitmap, left, i == 6 ? bottom - copyOffBitmap.getHeight() : top + (lettersHeight + dipToPx(7.9f)) * i, null);
@@ -774,7 +774,11 @@ public class HeatScheduleTimeView extends View implements GestureDetector.OnGest
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
                 // When the finger lifts, the day's slots are tidied and the selection is resolved
-                // again, because the selected slot's index may have changed.
+                // again, because the selected slot's index may have changed. With no day selected
+                // there is nothing to tidy.
+                if (selectedDay == -1) {
+                    return true;
+                }
                 currentDay = tempSchedule.getDay(selectedDay);
                 currentDay.commitBounds();
                 selectedSegment = currentDay.normalize(selectedSegment);

@@ -72,7 +72,8 @@ public class WeekSchedule implements Serializable {
                 weekDay.slots = new ArrayList<>();
 
                 int added = 0;
-                for (int slotIndex = 0, j = 0; slotIndex < 6; slotIndex++, j++) {
+                // All ten triplets of the block are read, as many as encode() can write.
+                for (int slotIndex = 0, j = 0; slotIndex < 10; slotIndex++, j++) {
                     int start = 10 * (((int) payload[j * 3 + 1 + dayIndex * 32]) & 0xFF);
                     int end = 10 * (((int) payload[j * 3 + 2 + dayIndex * 32]) & 0xFF);
                     double heatingT = (((int) payload[j * 3 + 3 + dayIndex * 32]) & 0xFF) / 2.0F;
@@ -334,7 +335,8 @@ public class WeekSchedule implements Serializable {
                     pslt.end = slt.start;
                 else { // edge case: nothing in the front (edited slot is first in schedule)
                     pslt = new TimeSlot();
-                    pslt.index = 1;
+                    // Any index but the edited slot's, so normalize does not merge the two.
+                    pslt.index = slt.index + 1;
                     pslt.temperature = temperature;
                     pslt.start = 0;
                     pslt.end = slt.start;
@@ -352,7 +354,7 @@ public class WeekSchedule implements Serializable {
                     nslt.start = slt.end;
                 else { // edge case: nothing in front (edited slot is last in schedule)
                     nslt = new TimeSlot();
-                    nslt.index = 1;
+                    nslt.index = slt.index + 1;
                     nslt.temperature = temperature;
                     nslt.start = slt.end;
                     nslt.end = 24 * 60;

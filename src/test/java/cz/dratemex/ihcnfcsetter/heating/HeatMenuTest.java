@@ -81,9 +81,9 @@ public class HeatMenuTest {
         assertEquals(ActivityMain.class.getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
     }
 
-    private void writeTo(ActivityHeatScheduleMenu menu, InMemoryNdefTag tag) {
+    private void writeTo(ActivityHeatScheduleMenu menu, InMemoryNdefTag tag, String action) {
         click(menu.findViewById(R.id.writeSchedule));
-        controller.newIntent(new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag.discover()));
+        controller.newIntent(new Intent(action).putExtra(NfcAdapter.EXTRA_TAG, tag.discover()));
         idle(1100);
     }
 
@@ -98,7 +98,7 @@ public class HeatMenuTest {
         ActivityHeatScheduleMenu menu = open(schedule);
 
         InMemoryNdefTag tag = TestTags.blank(true);
-        writeTo(menu, tag);
+        writeTo(menu, tag, NfcAdapter.ACTION_TAG_DISCOVERED);
         idle(3000);
         assertEquals(text(R.string.dataSucessfullyStored), toast());
         NdefRecord[] records = tag.message().getRecords();
@@ -115,7 +115,7 @@ public class HeatMenuTest {
 
         InMemoryNdefTag readOnly = TestTags.blank(false);
         NdefMessage before = readOnly.message();
-        writeTo(menu, readOnly);
+        writeTo(menu, readOnly, NfcAdapter.ACTION_NDEF_DISCOVERED);
         assertEquals(text(R.string.errorDuringWrite), toast());
         idle(3000);
         assertEquals(text(R.string.errorDuringWrite), toast());

@@ -3,6 +3,7 @@ package cz.dratemex.ihcnfcsetter.heating;
 import static cz.dratemex.ihcnfcsetter.Ui.area;
 import static cz.dratemex.ihcnfcsetter.Ui.click;
 import static cz.dratemex.ihcnfcsetter.Ui.fragmentDialog;
+import static cz.dratemex.ihcnfcsetter.Ui.idle;
 import static cz.dratemex.ihcnfcsetter.Ui.pick;
 import static cz.dratemex.ihcnfcsetter.Ui.press;
 import static cz.dratemex.ihcnfcsetter.Ui.tap;
@@ -156,6 +157,40 @@ public class HeatWeekEditorTest {
         temperature(dialog, 13, 0);
         click(dialog.findViewById(R.id.save));
         assertDay(view().getTempSchedule().days[6], 0, 570, 18, 570, 720, 22, 720, 1440, 5);
+    }
+
+    @Test
+    public void anEntryMovedToAnotherDayOvernightLeavesItsDay() throws Exception {
+        WeekSchedule week = new WeekSchedule();
+        week.days[0].setSlot(new WeekSchedule.TimeSlot(1, 21.5, 120, 360, 480), -1);
+        week.days[1].setSlot(new WeekSchedule.TimeSlot(1, 18, 120, 600, 720), -1);
+        open(week);
+        press(view(), area(view(), "dayRectsByDay", 0, 1), 1000);
+        Dialog dialog = fragmentDialog(editor, "scheduleEditDialog");
+        click(dialog.findViewById(R.id.selectDay));
+        pick(text(R.string.temp_schedule_tuesday));
+        time(dialog, R.id.selectFrom, "fromPicker", 16, 0);
+        click(dialog.findViewById(R.id.selectTo));
+        Dialog to = fragmentDialog(editor, "toPicker");
+        tap(to.findViewById(R.id.pickerHourBot), 6);
+        click(to.findViewById(R.id.save));
+        click(dialog.findViewById(R.id.save));
+        idle(600);
+        WeekSchedule edited = view().getTempSchedule();
+        assertDay(edited.days[1], 0, 600, 5, 600, 720, 18, 720, 1320, 5, 1320, 1440, 21.5);
+        assertDay(edited.days[2], 0, 120, 21.5, 120, 1440, 5);
+        for (WeekSchedule.TimeSlot slot : edited.days[0].slots) {
+            assertEquals(5, slot.temperature, 0);
+        }
+    }
+
+    @Test
+    public void openedWithoutAScheduleEditsANewOne() {
+        editor = Robolectric.buildActivity(ActivityHeatScheduleTime.class).setup().get();
+        click(editor.findViewById(R.id.save));
+        Schedule back = (Schedule) shadowOf(editor).getNextStartedActivity().getSerializableExtra("schedule");
+        assertEquals(Schedule.DeviceType.RFTC, back.type);
+        assertDay(new WeekSchedule(back.data).days[0], 0, 1440, 5);
     }
 
     @Test

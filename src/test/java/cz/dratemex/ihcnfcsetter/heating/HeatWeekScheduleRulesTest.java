@@ -46,6 +46,20 @@ public class HeatWeekScheduleRulesTest {
     }
 
     @Test
+    public void allTenTripletsOfADayDecode() {
+        WeekSchedule week = new WeekSchedule();
+        for (int i = 0; i < 8; i++) {
+            week.days[2].setSlot(new WeekSchedule.TimeSlot(i + 1, 16 + i, 60, 60 + 120 * i, 120 + 120 * i), -1);
+        }
+        WeekSchedule.DaySchedule back = new WeekSchedule(week.encode()).days[2];
+        assertEquals(17, back.slots.size());
+        for (int i = 0; i < 17; i++) {
+            WeekSchedule.TimeSlot sent = week.days[2].slots.get(i), read = back.slots.get(i);
+            assertArrayEquals(new double[] {sent.start, sent.end, sent.temperature}, new double[] {read.start, read.end, read.temperature}, 0.001);
+        }
+    }
+
+    @Test
     public void encodingLeavesTheDaysSlotsAsTheyAre() {
         WeekSchedule week = new WeekSchedule();
         week.days[0].setSlot(new WeekSchedule.TimeSlot(1, 21, 150, 360, 510), -1);
@@ -79,6 +93,17 @@ public class HeatWeekScheduleRulesTest {
         assertDay(day, 0, 1000, 5, 1000, 1440, 24);
         day.clearSlot(1);
         assertDay(day, 0, 1440, 5);
+    }
+
+    @Test
+    public void movingTheOuterEdgeOfTheFirstOrLastSlotKeepsItsTemperature() {
+        WeekSchedule.DaySchedule day = new WeekSchedule.DaySchedule(0);
+        day.setSlot(new WeekSchedule.TimeSlot(1, 21, 360, 0, 360), -1);
+        day.setSlot(new WeekSchedule.TimeSlot(1, 21, 300, 60, 360), 0);
+        assertDay(day, 0, 60, 5, 60, 360, 21, 360, 1440, 5);
+        day.setSlot(new WeekSchedule.TimeSlot(1, 23, 240, 1200, 1440), -1);
+        day.setSlot(new WeekSchedule.TimeSlot(1, 23, 180, 1200, 1380), 3);
+        assertDay(day, 0, 60, 5, 60, 360, 21, 360, 1200, 5, 1200, 1380, 23, 1380, 1440, 5);
     }
 
     @Test
