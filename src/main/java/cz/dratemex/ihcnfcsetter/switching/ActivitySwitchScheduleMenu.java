@@ -165,8 +165,11 @@ public class ActivitySwitchScheduleMenu extends BaseActivity implements Property
 		// by the catch in startWrite.
 		Ndef ndef = Ndef.get(tag);
         ndef.connect();
-        ndef.writeNdefMessage(message);
-        ndef.close();
+        try {
+            ndef.writeNdefMessage(message);
+        } finally {
+            ndef.close();
+        }
 
         step1OK = true;
 	}
@@ -250,8 +253,10 @@ public class ActivitySwitchScheduleMenu extends BaseActivity implements Property
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 
+		// With null filters, tags may also come as TAG_DISCOVERED.
 		if (NfcAdapter.ACTION_NDEF_DISCOVERED.equals(intent.getAction())
-				|| NfcAdapter.ACTION_TECH_DISCOVERED.equals(intent.getAction())) {
+				|| NfcAdapter.ACTION_TECH_DISCOVERED.equals(intent.getAction())
+				|| NfcAdapter.ACTION_TAG_DISCOVERED.equals(intent.getAction())) {
 			
 			// The tag is kept even when no write is pending. A write starts only while the "attach
 			// tag" dialog is up.

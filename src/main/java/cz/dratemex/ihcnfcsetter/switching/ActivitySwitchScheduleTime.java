@@ -49,7 +49,9 @@ public class ActivitySwitchScheduleTime extends BaseActivity implements ActionSe
 			// picker mapping.
 			currentSchedule = new WeekSchedule(sch.data, channel);
 		} else {
-			currentSchedule = new WeekSchedule(channel);
+			// A new SHT-7 schedule, blank on both channels so that save can encode it.
+			sch = new Schedule(Schedule.DeviceType.SHT7.getLabel());
+			currentSchedule = new WeekSchedule(sch.data, channel);
 		}
 
 		scheduleView.setSwitchSchedule(currentSchedule);

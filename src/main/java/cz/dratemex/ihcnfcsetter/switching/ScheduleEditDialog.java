@@ -460,7 +460,7 @@ public class ScheduleEditDialog extends d implements View.OnClickListener, Prope
 
         entry = new WeekSchedule.TimeSlot();
         // Only a new entry takes a fresh index; an edited entry keeps its own.
-        if (entryId == -1) entryId = nextFreeId();
+        if (entryId == -1) entryId = nextFreeId(dayPosition);
         entry.index = entryId;
         entry.group = state;
         entry.channel = channel;
@@ -482,14 +482,14 @@ public class ScheduleEditDialog extends d implements View.OnClickListener, Prope
     }
 
     /**
-     * This method returns next free id for current TimeSchedule.
+     * This method returns next free id on the given day.
      */
-    private int nextFreeId() {
+    private int nextFreeId(int day) {
         int freeId = 0;
         // Returns the first position where a slot's index differs from its count. Indexes 0,1,3
         // give 2, indexes 0,1,2 give 3, and an empty day gives 0. A gap is found this way only
         // when the slots are ordered by index.
-        for (WeekSchedule.TimeSlot slot : schedule.days[dayPosition].slots) {
+        for (WeekSchedule.TimeSlot slot : schedule.days[day].slots) {
             if (slot.index != freeId) return freeId;
             freeId++;
         }
@@ -510,7 +510,8 @@ public class ScheduleEditDialog extends d implements View.OnClickListener, Prope
     private void addOvernightSchedule(int hourStart, int minuteStart, int hourEnd, int minuteEnd, double state, int channel) {
         // first input
         entry = new WeekSchedule.TimeSlot();
-        // Both halves use the same entryId.
+        // As in addSchedule, only a new entry takes a fresh index.
+        if (entryId == -1) entryId = nextFreeId(dayPosition);
         entry.index = entryId;
         entry.start = hourStart * 60 + minuteStart;
         // The first half always runs to the end of the selected day (1440 min).
@@ -520,12 +521,17 @@ public class ScheduleEditDialog extends d implements View.OnClickListener, Prope
         entry.channel = channel;
         entry.state = (int) state;
         if (listener != null) {
-            // The first half goes to the selected day with the original position.
-            listener.performAction(ActionSetter.ScheduleAction.addCurrentDaySchedule, entry, position, dayPosition);
+            // The first half goes to the selected day with the original position; as in
+            // addSchedule, a moved entry also passes the original day.
+            if (dayChanged) {
+                listener.performAction(ActionSetter.ScheduleAction.addCurrentDaySchedule, entry, position, dayPosition, originalDayPosition);
+            } else {
+                listener.performAction(ActionSetter.ScheduleAction.addCurrentDaySchedule, entry, position, dayPosition);
+            }
         }
-        // next day input with last overnight day.
+        // next day input with last overnight day, under an index that is free on that day.
         entry = new WeekSchedule.TimeSlot();
-        entry.index = entryId;
+        entry.index = nextFreeId((dayPosition + 1) % 7);
         entry.start = 0;
         entry.end = hourEnd * 60 + minuteEnd;
         entry.length = entry.end - entry.start;

@@ -312,9 +312,12 @@ public class SwitchScheduleTimeView extends View implements GestureDetector.OnGe
         }
         switch (event.getActionMasked()) {
             // On release the day's edit is committed and normalized. normalize returns the segment
-            // index to keep selected.
+            // index to keep selected. With no day selected there is nothing to commit.
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
+                if (selectedDay == -1) {
+                    return true;
+                }
                 currentDay = swSchedule.getDayPlan(selectedDay);
                 currentDay.commit();
                 selectedSegment = currentDay.normalize(selectedSegment);

@@ -171,7 +171,8 @@ public class WeekSchedule implements Serializable {
                 if (tempElement != null) tempElement.end = slot.start;
                 else {
                     tempElement = new TimeSlot();
-                    tempElement.index = 1;
+                    // Any index but the updated slot's, so normalize does not merge the two.
+                    tempElement.index = slot.index + 1;
                     tempElement.group = 0;
                     tempElement.channel = channel;
                     tempElement.state = 0;
@@ -191,7 +192,7 @@ public class WeekSchedule implements Serializable {
                 if (tempElement != null) tempElement.start = slot.end;
                 else {
                     tempElement = new TimeSlot();
-                    tempElement.index = 1;
+                    tempElement.index = slot.index + 1;
                     tempElement.group = 0;
                     tempElement.channel = channel;
                     tempElement.state = 0;

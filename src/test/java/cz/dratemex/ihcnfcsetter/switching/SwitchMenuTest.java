@@ -90,9 +90,9 @@ public class SwitchMenuTest {
         assertEquals(ActivityMain.class.getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
     }
 
-    private void writeTo(ActivitySwitchScheduleMenu menu, InMemoryNdefTag tag) {
+    private void writeTo(ActivitySwitchScheduleMenu menu, InMemoryNdefTag tag, String action) {
         click(menu.findViewById(R.id.writeSchedule));
-        controller.newIntent(new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag.discover()));
+        controller.newIntent(new Intent(action).putExtra(NfcAdapter.EXTRA_TAG, tag.discover()));
         idle(4000);
     }
 
@@ -107,7 +107,7 @@ public class SwitchMenuTest {
         ActivitySwitchScheduleMenu menu = open(schedule);
 
         InMemoryNdefTag tag = TestTags.blank(true);
-        writeTo(menu, tag);
+        writeTo(menu, tag, NfcAdapter.ACTION_TAG_DISCOVERED);
         assertEquals(text(R.string.dataSucessfullyStored), toast());
         NdefRecord[] records = tag.message().getRecords();
         byte[] written = records[0].getPayload();
@@ -122,7 +122,7 @@ public class SwitchMenuTest {
 
         InMemoryNdefTag readOnly = TestTags.blank(false);
         NdefMessage before = readOnly.message();
-        writeTo(menu, readOnly);
+        writeTo(menu, readOnly, NfcAdapter.ACTION_NDEF_DISCOVERED);
         assertEquals(text(R.string.errorDuringWrite), toast());
         assertEquals(before, readOnly.message());
     }

@@ -3,6 +3,7 @@ package cz.dratemex.ihcnfcsetter.switching;
 import static cz.dratemex.ihcnfcsetter.Ui.area;
 import static cz.dratemex.ihcnfcsetter.Ui.click;
 import static cz.dratemex.ihcnfcsetter.Ui.fragmentDialog;
+import static cz.dratemex.ihcnfcsetter.Ui.idle;
 import static cz.dratemex.ihcnfcsetter.Ui.pick;
 import static cz.dratemex.ihcnfcsetter.Ui.press;
 import static cz.dratemex.ihcnfcsetter.Ui.text;
@@ -63,6 +64,15 @@ public class SwitchWeekEditorTest {
         return dialog;
     }
 
+    /** A schedule whose first channel is on from 08:00 to 12:00 on this day. */
+    private static byte[] onFrom8To12(int day) {
+        WeekSchedule week = new WeekSchedule(new byte[526], 0);
+        WeekSchedule.TimeSlot on = new WeekSchedule.TimeSlot(1, 1, 240, 480, 720);
+        on.state = 1;
+        week.days[day].setSlot(on, -1);
+        return week.encode();
+    }
+
     private static void assertSlot(WeekSchedule.DayPlan day, int start, int end, int state) {
         for (WeekSchedule.TimeSlot slot : day.slots) {
             if (slot.start == start && slot.end == end && slot.state == state) {
@@ -102,12 +112,46 @@ public class SwitchWeekEditorTest {
     }
 
     @Test
+    public void overnightSlotsOfTheirOwnKeepTheirState() {
+        open(null, 0);
+        addSlot(text(R.string.temp_schedule_monday), 20, 2, text(R.string.on));
+        addSlot(text(R.string.temp_schedule_monday), 22, 1, text(R.string.off));
+        WeekSchedule edited = view().getSwitchSchedule();
+        assertSlot(edited.days[0], 1200, 1320, 1);
+        assertSlot(edited.days[0], 1320, 1440, 0);
+        assertSlot(edited.days[1], 0, 60, 0);
+        assertSlot(edited.days[1], 60, 120, 1);
+    }
+
+    @Test
+    public void anEntryMovedToAnotherDayOvernightLeavesItsDay() throws Exception {
+        open(onFrom8To12(0), 0);
+        press(view(), area(view(), "dayRectMap", 0, 1), 1000);
+        Dialog edit = fragmentDialog(editor, "scheduleEditDialog");
+        click(edit.findViewById(R.id.selectDay));
+        pick(text(R.string.temp_schedule_tuesday));
+        time(edit, R.id.selectFrom, 22, 0);
+        time(edit, R.id.selectTo, 2, 0);
+        click(edit.findViewById(R.id.save));
+        idle(600);
+        WeekSchedule edited = view().getSwitchSchedule();
+        assertSlot(edited.days[0], 0, 1440, 0);
+        assertSlot(edited.days[1], 1320, 1440, 1);
+        assertSlot(edited.days[2], 0, 120, 1);
+    }
+
+    @Test
+    public void openedWithoutAScheduleEditsANewOne() {
+        editor = Robolectric.buildActivity(ActivitySwitchScheduleTime.class).setup().get();
+        click(editor.findViewById(R.id.save));
+        Schedule back = (Schedule) shadowOf(editor).getNextStartedActivity().getSerializableExtra("schedule");
+        assertEquals(Schedule.DeviceType.SHT7, back.type);
+        assertSlot(new WeekSchedule(back.data, 0).days[0], 0, 1440, 0);
+    }
+
+    @Test
     public void copyAndDeleteThroughTheWeekView() throws Exception {
-        WeekSchedule week = new WeekSchedule(new byte[526], 0);
-        WeekSchedule.TimeSlot on = new WeekSchedule.TimeSlot(1, 1, 240, 480, 720);
-        on.state = 1;
-        week.days[1].setSlot(on, -1);
-        open(week.encode(), 0);
+        open(onFrom8To12(1), 0);
 
         press(view(), area(view(), "dayRectMap", 1, 1), 0);
         assertEquals(1, ((ViewFlipper) editor.findViewById(R.id.AddAndSaveAndOk)).getDisplayedChild());

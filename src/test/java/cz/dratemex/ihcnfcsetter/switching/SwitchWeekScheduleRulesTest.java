@@ -119,4 +119,15 @@ public class SwitchWeekScheduleRulesTest {
         day.removeSlot(1);
         assertDay(day, 0, 1440, 0);
     }
+
+    @Test
+    public void movingTheOuterEdgeOfTheFirstOrLastSlotKeepsItsState() {
+        WeekSchedule.DayPlan day = new WeekSchedule.DayPlan(0, 0);
+        day.setSlot(on(0, 360), -1);
+        day.setSlot(on(60, 360), 0);
+        assertDay(day, 0, 60, 0, 60, 360, 1, 360, 1440, 0);
+        day.setSlot(on(1200, 1440), -1);
+        day.setSlot(on(1200, 1380), 3);
+        assertDay(day, 0, 60, 0, 60, 360, 1, 360, 1200, 0, 1200, 1380, 1, 1380, 1440, 0);
+    }
 }
