@@ -134,8 +134,8 @@ public class HeatTempPicker extends LinearLayout implements View.OnTouchListener
 			pressStartTime = System.currentTimeMillis() - pressStartTime;
 			pressed = false;
 			
-			// A short tap changes the temperature by one step
-			if(pressStartTime < 200) {
+			// A short tap changes the temperature by one step; a cancelled touch does not
+			if(pressStartTime < 200 && event.getActionMasked() == MotionEvent.ACTION_UP) {
 				adjustTemperature(v.getId());
 			}
 			

@@ -77,8 +77,8 @@ public class NumberPicker extends LinearLayout implements View.OnTouchListener {
 			minutes -= 10;
 			if(minutes < 0) {
 				hours--;
-				// Borrowing an hour snaps minutes to 50, e.g. 1:05 down becomes 0:50.
-				minutes = 50;
+				// Borrowing an hour, e.g. 1:05 down becomes 0:55.
+				minutes += 60;
 			}
 			break;
 		case R.id.pickerMinuteTop:
@@ -86,10 +86,10 @@ public class NumberPicker extends LinearLayout implements View.OnTouchListener {
 				return;
 			}
 			minutes += 10;
-			// Carry into hours, e.g. 0:50 up becomes 1:00.
-			if(minutes == 60) {
+			// Carry into hours, e.g. 0:50 up becomes 1:00 and 0:55 becomes 1:05.
+			if(minutes >= 60) {
 				hours++;
-				minutes = 0;
+				minutes -= 60;
 			}
 			break;
 		case R.id.pickerSecondsBot:
@@ -99,8 +99,12 @@ public class NumberPicker extends LinearLayout implements View.OnTouchListener {
 			seconds--;
 			if(seconds < 0) {
 				minutes--;
-				// Borrowing a minute, e.g. 2:00 down becomes 1:59.
+				// Borrowing a minute, e.g. 2:00 down becomes 1:59, and an hour when minutes run out.
 				seconds = 59;
+				if(minutes < 0) {
+					hours--;
+					minutes = 59;
+				}
 			}
 			break;
 		case R.id.pickerSecondsTop:
@@ -111,6 +115,10 @@ public class NumberPicker extends LinearLayout implements View.OnTouchListener {
 			if(seconds == 60) {
 				minutes++;
 				seconds = 0;
+				if(minutes == 60) {
+					hours++;
+					minutes = 0;
+				}
 			}
 			break;
 		}
@@ -197,7 +205,8 @@ public class NumberPicker extends LinearLayout implements View.OnTouchListener {
 			// release. Longer presses have already stepped through the repeat.
 			touchDownTime = System.currentTimeMillis() - touchDownTime;
 			autoRepeating = false;
-			if(touchDownTime < 300) {
+			// A cancelled touch was no tap, so it does not step.
+			if(touchDownTime < 300 && motionEvent.getActionMasked() == MotionEvent.ACTION_UP) {
 				onArrowPressed(view.getId());
 			}
 			Runnable unpressRunnable = new Runnable() {

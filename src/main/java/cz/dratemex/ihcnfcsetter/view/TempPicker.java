@@ -126,11 +126,12 @@ public class TempPicker extends LinearLayout implements View.OnTouchListener {
 			return true;
 		case MotionEvent.ACTION_CANCEL:
 		case MotionEvent.ACTION_UP:
-			// Clears the pending repeat. A press shorter than 300 ms steps once on release.
+			// Clears the pending repeat. A press shorter than 300 ms steps once on release, not
+			// when the touch is cancelled.
 			handler.removeCallbacksAndMessages(null);
 			touchDownTime = System.currentTimeMillis() - touchDownTime;
 			autoRepeating = false;
-			if(touchDownTime < 300) {
+			if(touchDownTime < 300 && motionEvent.getActionMasked() == MotionEvent.ACTION_UP) {
 				onArrowPressed(view.getId());
 			}
 			Runnable unpressRunnable = new Runnable() {
