@@ -568,7 +568,8 @@ public class HeatScheduleTimeView extends View implements GestureDetector.OnGest
         canvas.drawLine(left, top, left, bottom, gridPaint);
         gridPaint.setStrokeWidth(dipToPx(1));
 
-        canvas.drawText(Application.getStringOrEmpty(R.string.temp_schedule_copy_to).toUpperCase(), left + copyOnBitmap.getWidth() / 2f - textPaint.measureText(Application.getStringOrEmpty(R.string.temp_schedule_copy_to).toUpperCase()) / 2f, dipToPx(20), textPaint);
+        String copyTo = Application.getStringOrEmpty(R.string.temp_schedule_copy_to).toUpperCase();
+        canvas.drawText(copyTo, left + copyOnBitmap.getWidth() / 2f - textPaint.measureText(copyTo) / 2f, dipToPx(20), textPaint);
         for (int i = 0; i < 7; i++) {
             if (copyChecked.get(i)) {
                 canvas.drawBitmap(copyOnBitmap, left, i == 6 ? bottom - copyOffBitmap.getHeight() : top + (lettersHeight + dipToPx(7.9f)) * i, null);
