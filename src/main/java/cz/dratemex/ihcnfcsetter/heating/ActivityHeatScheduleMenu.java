@@ -385,14 +385,14 @@ public class ActivityHeatScheduleMenu extends BaseActivity implements OnDismissL
       case R.id.writeSchedule:
         showWriteProgress();
         break;
-      // An id of -1 means not stored yet. The id from insert2 is kept so later saves update
+      // An id of -1 means not stored yet. The id from insert is kept so later saves update
       // instead of inserting again.
       case R.id.saveSchedule:
         if (validateName()) {
           if (schedule.scheduleId == -1) {
-            schedule.scheduleId = ScheduleDao.insert2(schedule);
+            schedule.scheduleId = ScheduleDao.insert(schedule);
           } else {
-            ScheduleDao.update2(schedule);
+            ScheduleDao.update(schedule);
           }
           Toast.makeText(this, R.string.dataSucessfullySaved, Toast.LENGTH_LONG).show();
         }

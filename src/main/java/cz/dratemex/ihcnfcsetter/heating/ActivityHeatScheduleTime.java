@@ -97,10 +97,10 @@ public class ActivityHeatScheduleTime extends BaseActivity implements ActionSett
                       
                         // The same -1 marker chooses insert over update.
                         if(scheduleData.scheduleId == -1L) {
-                        	scheduleData.scheduleId = ScheduleDao.insert2(scheduleData);
+                        	scheduleData.scheduleId = ScheduleDao.insert(scheduleData);
                         }
                         else {
-                        	ScheduleDao.update2(scheduleData);
+                        	ScheduleDao.update(scheduleData);
                         }
 
                         Toast.makeText(ActivityHeatScheduleTime.this, R.string.dataSucessfullySaved, Toast.LENGTH_LONG).show();

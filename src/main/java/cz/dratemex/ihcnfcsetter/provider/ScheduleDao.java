@@ -18,7 +18,7 @@ public class ScheduleDao implements BaseColumns {
     public static final String TABLE_NAME = "schedules";
     public static final Uri contentUri = Uri.parse("content://" + DatabaseProvider.authority + "/" + TABLE_NAME);
 
-    public static long insert2(Schedule schedule) {
+    public static long insert(Schedule schedule) {
         ContentValues values = new ContentValues();
         values.put("name", schedule.name);
         values.put("type", schedule.type.name());
@@ -36,13 +36,13 @@ public class ScheduleDao implements BaseColumns {
     }
 
     public static Schedule fromCursor(Cursor cursor) {
-        Schedule dev = new Schedule();
-        dev.scheduleId = cursor.getLong(cursor.getColumnIndex("_id"));
-        dev.name = cursor.getString(cursor.getColumnIndex("name"));
+        Schedule schedule = new Schedule();
+        schedule.scheduleId = cursor.getLong(cursor.getColumnIndex("_id"));
+        schedule.name = cursor.getString(cursor.getColumnIndex("name"));
         // type is stored as the enum constant's name.
-        dev.type = Schedule.DeviceType.find(cursor.getString(cursor.getColumnIndex("type")));
-        dev.data = cursor.getBlob(cursor.getColumnIndex("payload"));
-        return dev;
+        schedule.type = Schedule.DeviceType.find(cursor.getString(cursor.getColumnIndex("type")));
+        schedule.data = cursor.getBlob(cursor.getColumnIndex("payload"));
+        return schedule;
     }
 
     public static void deleteByName(String name) {
@@ -65,15 +65,15 @@ public class ScheduleDao implements BaseColumns {
         return false;
     }
 
-    public static void update2(Schedule favorite) {
+    public static void update(Schedule schedule) {
         ContentValues values = new ContentValues();
-        values.put("name", favorite.name);
-        values.put("type", favorite.type.name());
-        values.put("payload", favorite.data);
+        values.put("name", schedule.name);
+        values.put("type", schedule.type.name());
+        values.put("payload", schedule.data);
 
         // Matched by _id. The name column is unique, so the new name must not belong to another
         // row.
-        Application.contentResolver().update(contentUri, values, "_id =" + favorite.scheduleId, null);
+        Application.contentResolver().update(contentUri, values, "_id =" + schedule.scheduleId, null);
     }
 
     public static boolean existsByName(String name) {

@@ -202,11 +202,11 @@ public class ActivitySwitchScheduleMenu extends BaseActivity implements Property
 				// second save update the row instead of inserting a duplicate.
 				if(sch.scheduleId == -1)
 				{
-					sch.scheduleId = ScheduleDao.insert2(sch);
+					sch.scheduleId = ScheduleDao.insert(sch);
 				}
 				else
 				{
-					ScheduleDao.update2(sch);
+					ScheduleDao.update(sch);
 				}
 
 				Toast.makeText(this, R.string.dataSucessfullySaved, Toast.LENGTH_LONG).show();

@@ -60,8 +60,8 @@ public class LoadScheduleTest {
 
     @Test
     public void savedSchedulesAreListedOpenedAndDeleted() throws Exception {
-        ScheduleDao.insert2(sht7("Garden", (byte) 1));
-        ScheduleDao.insert2(sht7("Garage", (byte) 2));
+        ScheduleDao.insert(sht7("Garden", (byte) 1));
+        ScheduleDao.insert(sht7("Garage", (byte) 2));
         ActivityLoadSchedule screen = Robolectric.buildActivity(ActivityLoadSchedule.class).setup().get();
         ExpandableListView list = screen.findViewById(R.id.list);
         waitUntil(() -> list.getExpandableListAdapter().getChildrenCount(0) == 2);

@@ -58,7 +58,7 @@ public class HeatMenuTest {
         assertEquals(text(R.string.nameError), toast());
         Schedule other = new Schedule(Schedule.DeviceType.RFTC.getLabel());
         other.name = "Taken";
-        ScheduleDao.insert2(other);
+        ScheduleDao.insert(other);
         save(menu, "Taken");
         assertEquals(text(R.string.nameExists), toast());
 

@@ -76,17 +76,17 @@ public class DatabaseRulesTest {
 
     @Test
     public void scheduleNamesStayUnique() {
-        long hall = ScheduleDao.insert2(schedule("Hall"));
-        long attic = ScheduleDao.insert2(schedule("Attic"));
+        long hall = ScheduleDao.insert(schedule("Hall"));
+        long attic = ScheduleDao.insert(schedule("Attic"));
         assertTrue(hall > 0 && attic > 0);
-        assertEquals(-1, ScheduleDao.insert2(schedule("Hall")));
+        assertEquals(-1, ScheduleDao.insert(schedule("Hall")));
 
         assertFalse(ScheduleDao.existsOtherThan("Hall", hall));
         assertTrue(ScheduleDao.existsOtherThan("Hall", attic));
 
         Schedule renamed = schedule("Cellar");
         renamed.scheduleId = attic;
-        ScheduleDao.update2(renamed);
+        ScheduleDao.update(renamed);
         assertTrue(ScheduleDao.existsByName("Cellar"));
         assertFalse(ScheduleDao.existsByName("Attic"));
     }

@@ -57,7 +57,7 @@ public class SwitchMenuTest {
 
         Schedule other = new Schedule(Schedule.DeviceType.SHT7.getLabel());
         other.name = "Taken";
-        ScheduleDao.insert2(other);
+        ScheduleDao.insert(other);
         save(menu, "Taken");
         assertEquals(text(R.string.nameExists), toast());
 
