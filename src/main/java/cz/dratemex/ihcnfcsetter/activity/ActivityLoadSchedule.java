@@ -21,7 +21,6 @@ import cz.dratemex.ihcnfcsetter.provider.ScheduleDao;
 import cz.dratemex.ihcnfcsetter.switching.ActivitySwitchScheduleMenu;
 import cz.dratemex.ihcnfcsetter.view.ConfirmDialog;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -72,10 +71,8 @@ public class ActivityLoadSchedule extends BaseActivity implements LoaderManager.
             textView.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                     if (groupPosition == 0) {
-                        // The schedule is passed as a Serializable extra, so the cast has to
-                        // succeed at runtime for Schedule.
                         startActivity(new Intent(ActivityLoadSchedule.this, ActivitySwitchScheduleMenu.class)
-                                .putExtra("schedule", (Serializable) sht7Schedules.get(childPosition)));
+                                .putExtra("schedule", sht7Schedules.get(childPosition)));
                     }
                 }
             });

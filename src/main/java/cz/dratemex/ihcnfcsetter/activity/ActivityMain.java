@@ -36,8 +36,8 @@ public class ActivityMain extends BaseActivity implements DialogInterface.OnDism
 
 	private NfcManager manager;
 	private NfcAdapter adapter;
-	private Handler h;
-	private Runnable r;
+	private Handler pollHandler;
+	private Runnable pollRunnable;
 	private TextView nfcStatus;
 	private Tag tag;
 	private boolean nfcAvailable = false;
@@ -224,16 +224,16 @@ public class ActivityMain extends BaseActivity implements DialogInterface.OnDism
 	 * onPause removes the current runnable.
 	 */
 	private void startPolling() {
-		h = new Handler();
-		r = new Runnable() {
+		pollHandler = new Handler();
+		pollRunnable = new Runnable() {
 			@Override
 			public void run() {
 				checkNfcState();
-				h.postDelayed(this, 10000);
+				pollHandler.postDelayed(this, 10000);
 			}
 		};
 
-		h.postDelayed(r, 500);
+		pollHandler.postDelayed(pollRunnable, 500);
 	}
 
 	/**
@@ -275,7 +275,7 @@ public class ActivityMain extends BaseActivity implements DialogInterface.OnDism
 
 		// From API 31 a PendingIntent must state its mutability. It stays mutable so the tag
 		// extras can be filled in. SINGLE_TOP sends the intent to onNewIntent of this instance.
-		if (Build.VERSION.SDK_INT >= 31)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
 			pendingIntent = PendingIntent.getActivity(
 					this,
 					0,
@@ -297,7 +297,7 @@ public class ActivityMain extends BaseActivity implements DialogInterface.OnDism
 
 			// On API 19+ reader mode delivers tags to the callback below instead of as intents, so
 			// the intent path serves older versions.
-			if (Build.VERSION.SDK_INT >= 19) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				NfcAdapter.getDefaultAdapter(this).enableReaderMode(
 						this,
 						new NfcAdapter.ReaderCallback() {
@@ -337,7 +337,7 @@ public class ActivityMain extends BaseActivity implements DialogInterface.OnDism
 		if (NfcAdapter.getDefaultAdapter(this) != null) {
 			NfcAdapter.getDefaultAdapter(this).disableForegroundDispatch(this);
 
-			if (Build.VERSION.SDK_INT >= 19) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				NfcAdapter.getDefaultAdapter(this).disableReaderMode(this);
 			}
 		}
@@ -428,7 +428,7 @@ public class ActivityMain extends BaseActivity implements DialogInterface.OnDism
 	protected void onPause() {
 		super.onPause();
 		disableNfcDispatch();
-		h.removeCallbacks(r);
+		pollHandler.removeCallbacks(pollRunnable);
 	}
 
 	@Override

@@ -94,7 +94,7 @@ public class Application extends android.app.Application {
 
     if (configuration.fontScale != 1) {
       Log.d("font scale", "rescaling");
-      configuration.fontScale = (float) 1.0;
+      configuration.fontScale = 1f;
       DisplayMetrics metrics = getInstance().getResources().getDisplayMetrics();
       WindowManager wm = (WindowManager) getInstance().getSystemService(Context.WINDOW_SERVICE);
       wm.getDefaultDisplay().getMetrics(metrics);
