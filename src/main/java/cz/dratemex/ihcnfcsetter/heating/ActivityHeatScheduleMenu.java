@@ -132,9 +132,7 @@ public class ActivityHeatScheduleMenu extends BaseActivity implements OnDismissL
     System.arraycopy(langBytes, 0, payloadSum, 1, langLength);
     System.arraycopy(textBytes, 0, payloadSum, 1 + langLength, textLength);
 
-    NdefRecord recordNFC = new NdefRecord(NdefRecord.TNF_WELL_KNOWN, NdefRecord.RTD_TEXT, new byte[0], payloadSum);
-
-    return recordNFC;
+    return new NdefRecord(NdefRecord.TNF_WELL_KNOWN, NdefRecord.RTD_TEXT, new byte[0], payloadSum);
   }
 
   /**
@@ -142,8 +140,7 @@ public class ActivityHeatScheduleMenu extends BaseActivity implements OnDismissL
    */
   private NdefRecord createMimeRecord(byte[] data) {
     byte[] mimeBytes = "application/octet-stream".getBytes();
-    NdefRecord mimeRecord = new NdefRecord(NdefRecord.TNF_MIME_MEDIA, mimeBytes, new byte[0], data);
-    return mimeRecord;
+    return new NdefRecord(NdefRecord.TNF_MIME_MEDIA, mimeBytes, new byte[0], data);
   }
 
   /**

@@ -210,8 +210,7 @@ public class ActivityHeatScheduleTime extends BaseActivity implements ActionSett
             dialog.show(getSupportFragmentManager(), "timeScheduleDialog");
 			break;
 		case R.id.save:
-    		tempSchedule = scheduleView.getTempSchedule(); 
-    		tempSchedule = scheduleView.getTempSchedule(); 
+    		tempSchedule = scheduleView.getTempSchedule();
             scheduleData.data = tempSchedule.encode();
             // Returns to the menu with the encoded week without writing to ScheduleDao.
             startActivity(new Intent(this, ActivityHeatScheduleMenu.class) .putExtra("schedule", scheduleData).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK));

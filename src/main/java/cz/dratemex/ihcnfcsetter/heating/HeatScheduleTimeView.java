@@ -475,7 +475,6 @@ public class HeatScheduleTimeView extends View implements GestureDetector.OnGest
                 continue;
             }
 
-            axisTextPaint.measureText(label);
             canvas.drawText(label, labelX, top-hourTextSize/2, axisTextPaint);
         }
     }
@@ -485,7 +484,7 @@ public class HeatScheduleTimeView extends View implements GestureDetector.OnGest
         for (int i = 0; i < size; i++) {
             // toggleCopyDay refuses the selected day, and switching days clears every check, so
             // the source list is never one of the lists being replaced.
-            if (copyChecked.get(i) == true) {
+            if (copyChecked.get(i)) {
                 WeekSchedule.DaySchedule daySchedule = tempSchedule.getDay(i);
                 // Each checked day gets fresh slot objects, including maxEnd and minStart, so
                 // later edits to one day do not move the copies.
@@ -510,7 +509,6 @@ public class HeatScheduleTimeView extends View implements GestureDetector.OnGest
     }
 
     private void drawHandles(Canvas canvas) {
-        dipToPx(6);
         if ((selectedSegment < 0 && selectedDay < 0) || selectedDay >= 7 || selectedSegment >= dayRectsByDay.get(selectedDay).size()) {
             return;
         }
