@@ -35,7 +35,6 @@ public class NumberPicker extends LinearLayout implements View.OnTouchListener {
 	 */
 	private int maxSeconds;
 	private int minSeconds;
-	private boolean unusedFlag = false;
 
 	public NumberPicker(Context context, AttributeSet attrs) {
 		super(context, attrs);

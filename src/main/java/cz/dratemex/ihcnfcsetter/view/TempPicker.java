@@ -30,7 +30,6 @@ public class TempPicker extends LinearLayout implements View.OnTouchListener {
 	private TextView tempText;
 	private TextView decText;
 	private OnTemperatureChangeListener listener;
-	private boolean unusedFlag = false;
 
 	public TempPicker(Context context, AttributeSet attrs) {
 		super(context, attrs);
