@@ -119,19 +119,16 @@ public class ActivitySwitchScheduleMenu extends BaseActivity implements Property
 		System.arraycopy(langBytes, 0, payloadBytes, 1, langLength);
 		System.arraycopy(textBytes, 0, payloadBytes, 1 + langLength, textLength);
 
-		NdefRecord record = new NdefRecord(NdefRecord.TNF_WELL_KNOWN,
+		return new NdefRecord(NdefRecord.TNF_WELL_KNOWN,
 				NdefRecord.RTD_TEXT, new byte[0], payloadBytes);
-		return record;
 	}
 
 	/**
 	 * The record ID is empty; the payload is stored as given.
 	 */
 	private NdefRecord createMimeRecord(byte[] payload) {
-		String myMimeType = "application/octet-stream";
-		byte[] mimeBytes = myMimeType.getBytes();
-		NdefRecord mimeRecord = new NdefRecord(NdefRecord.TNF_MIME_MEDIA, mimeBytes, new byte[0], payload);
-		return mimeRecord;
+		byte[] mimeBytes = "application/octet-stream".getBytes();
+		return new NdefRecord(NdefRecord.TNF_MIME_MEDIA, mimeBytes, new byte[0], payload);
 	}
 
 	/**
@@ -188,8 +185,7 @@ public class ActivitySwitchScheduleMenu extends BaseActivity implements Property
 			case R.id.writeSchedule:
 				// Re-encodes the stored data through WeekSchedule before writing. The name is not
 				// validated and nothing is saved here.
-				WeekSchedule tmp = new WeekSchedule(sch.data, 0);
-				sch.data = tmp.encode();
+				sch.data = new WeekSchedule(sch.data, 0).encode();
 				showWriteDialogs();
 				break;
 			case R.id.saveSchedule:
@@ -217,7 +213,7 @@ public class ActivitySwitchScheduleMenu extends BaseActivity implements Property
 			{
 				// Must be set before the picker opens, because setProperty reads it to choose the
 				// weekly or yearly editor.
-				weekly = v.getId() == R.id.yearSchedule ? false : true;
+				weekly = v.getId() != R.id.yearSchedule;
 				final String[] channels = new String[] {
 						getString(R.string.channel1),
 						getString(R.string.channel2),
@@ -261,7 +257,7 @@ public class ActivitySwitchScheduleMenu extends BaseActivity implements Property
 			// The tag is kept even when no write is pending. A write starts only while the "attach
 			// tag" dialog is up.
 			tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
-			if(waitingForWrite == true) {
+			if(waitingForWrite) {
 				startWrite();
 			}
 		}
@@ -287,7 +283,7 @@ public class ActivitySwitchScheduleMenu extends BaseActivity implements Property
 		PendingIntent nfcPendingIntent;
 		// From API 31 the mutability flag is required. It must be mutable so the system can add
 		// the tag extras. SINGLE_TOP routes tags to onNewIntent of this instance.
-		if (Build.VERSION.SDK_INT >= 31) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 			nfcPendingIntent = PendingIntent.getActivity(this, 0, new Intent(
 					this, getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), PendingIntent.FLAG_MUTABLE);
 		}

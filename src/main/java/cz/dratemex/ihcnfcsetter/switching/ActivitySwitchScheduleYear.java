@@ -41,11 +41,10 @@ public class ActivitySwitchScheduleYear extends BaseActivity implements AdapterV
 	 * unsaved edits are not sent on.
 	 */
 	private void showExitDialog(int messageRes) {
-		AlertDialog dialog = (new AlertDialog.Builder(this)).setMessage(messageRes).setNegativeButton(android.R.string.no, null).setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
+		AlertDialog dialog = new AlertDialog.Builder(this).setMessage(messageRes).setNegativeButton(android.R.string.no, null).setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				// 32768 = FLAG_ACTIVITY_CLEAR_TASK
-				ActivitySwitchScheduleYear.this.startActivity((new Intent(ActivitySwitchScheduleYear.this, ActivitySwitchScheduleMenu.class)).putExtra("schedule", ActivitySwitchScheduleYear.this.schedule).addFlags(32768));
+				ActivitySwitchScheduleYear.this.startActivity(new Intent(ActivitySwitchScheduleYear.this, ActivitySwitchScheduleMenu.class).putExtra("schedule", ActivitySwitchScheduleYear.this.schedule).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK));
 			}
 		}).create();
 		dialog.show();
@@ -106,14 +105,14 @@ public class ActivitySwitchScheduleYear extends BaseActivity implements AdapterV
 		switch (v.getId()) {
 		case R.id.add:
 			if (!this.canAddInterval()) {
-				// The toast shows a fixed limit of 100 in its text; 0 is the short duration.
-				Toast.makeText(this, this.getString(R.string.maxIntervalsSHT7, new Object[] { "100" }), 0).show();
+				// The toast shows a fixed limit of 100 in its text.
+				Toast.makeText(this, this.getString(R.string.maxIntervalsSHT7, "100"), Toast.LENGTH_SHORT).show();
 				return;
 			}
 
 			// Index -1 tells the dialog to create a new slot, which comes back through
 			// performYearAction.
-			ScheduleYearDialog fragment = ScheduleYearDialog.newInstance(this.channel, -1, (TimeSlot) null);
+			ScheduleYearDialog fragment = ScheduleYearDialog.newInstance(this.channel, -1, null);
 			fragment.setScheduleStore(this);
 			fragment.show(this.getSupportFragmentManager(), "yearScheduleDialog");
 			break;
@@ -127,7 +126,7 @@ public class ActivitySwitchScheduleYear extends BaseActivity implements AdapterV
 			// The edited lists are written into schedule.data only here, before the schedule goes
 			// back to the menu.
 			this.schedule.data = this.scheduleSwitch.encode();
-			this.startActivity((new Intent(this, ActivitySwitchScheduleMenu.class)).putExtra("schedule", this.schedule).addFlags(32768));
+			this.startActivity(new Intent(this, ActivitySwitchScheduleMenu.class).putExtra("schedule", this.schedule).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK));
 			break;
 		case R.id.controlBoxLeft:
 			this.showExitDialog(R.string.backButtonDialog);
@@ -160,8 +159,7 @@ public class ActivitySwitchScheduleYear extends BaseActivity implements AdapterV
 		this.listView.setEmptyView(this.findViewById(R.id.emptyView));
 		this.listView.setOnItemClickListener(this);
 		this.listView.setOnItemLongClickListener(this);
-		// 393216 = FOCUS_BLOCK_DESCENDANTS
-		this.listView.setDescendantFocusability(393216);
+		this.listView.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
 		this.adapter = new YearAdapter(this);
 		this.listView.setAdapter(this.adapter);
 		this.setBackButton(R.string.back);
@@ -178,9 +176,9 @@ public class ActivitySwitchScheduleYear extends BaseActivity implements AdapterV
 
 	@Override
 	public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
-		TimeSlot obj = this.intervals.get(position);
-		String ismes = obj.minute == 1 ? this.getString(R.string.on) : this.getString(R.string.off);
-		ConfirmDialog.show(this, this.getString(R.string.confirm_delete_time, new Object[] { String.format(Locale.getDefault(), "%s - %s", new Object[] { this.dateFormat.format(obj.date.getTime()), ismes }).toUpperCase() }), (String) null, new Runnable() {
+		TimeSlot slot = this.intervals.get(position);
+		String state = slot.minute == 1 ? this.getString(R.string.on) : this.getString(R.string.off);
+		ConfirmDialog.show(this, this.getString(R.string.confirm_delete_time, String.format(Locale.getDefault(), "%s - %s", this.dateFormat.format(slot.date.getTime()), state).toUpperCase()), null, new Runnable() {
 			@Override
 			public void run() {
 				// position is captured when the dialog opens, so the row removed is the one that
@@ -234,8 +232,8 @@ public class ActivitySwitchScheduleYear extends BaseActivity implements AdapterV
 
 			TimeSlot item = (TimeSlot) this.getItem(position);
 			TextView text = (TextView) view.findViewById(R.id.itemText);
-			String ismes = item.minute == 1 ? ActivitySwitchScheduleYear.this.getString(R.string.on) : ActivitySwitchScheduleYear.this.getString(R.string.off);
-			text.setText(String.format(Locale.getDefault(), "%s - %s", new Object[] { ActivitySwitchScheduleYear.this.dateFormat.format(item.date.getTime()), ismes }).toUpperCase());
+			String state = item.minute == 1 ? ActivitySwitchScheduleYear.this.getString(R.string.on) : ActivitySwitchScheduleYear.this.getString(R.string.off);
+			text.setText(String.format(Locale.getDefault(), "%s - %s", ActivitySwitchScheduleYear.this.dateFormat.format(item.date.getTime()), state).toUpperCase());
 			return view;
 		}
 	}

@@ -290,7 +290,7 @@ public class ScheduleEditDialog extends d implements View.OnClickListener, Prope
                 }
 
                 ItemPickerDialog dayPicker = ItemPickerDialog.newInstance(dayListNames, ScheduleProperty.days);
-                dayPicker.setListener((PropertySetter)this);
+                dayPicker.setListener(this);
                 dayPicker.a(r(), "dayPicker");
                 break;
 
@@ -331,7 +331,7 @@ public class ScheduleEditDialog extends d implements View.OnClickListener, Prope
                 String[] channelListNames = new String[] {a(R.string.channel1), a(R.string.channel2)};
 
                 ItemPickerDialog channelPicker = ItemPickerDialog.newInstance(channelListNames, ScheduleProperty.channel);
-                channelPicker.setListener((PropertySetter)this);
+                channelPicker.setListener(this);
                 channelPicker.a(r(), "channelPicker");
                 break;
 
@@ -340,7 +340,7 @@ public class ScheduleEditDialog extends d implements View.OnClickListener, Prope
                 String[] channelStateListNames = new String[] {a(R.string.on), a(R.string.off)};
 
                 ItemPickerDialog channelStatePicker = ItemPickerDialog.newInstance(channelStateListNames, ScheduleProperty.channelState);
-                channelStatePicker.setListener((PropertySetter)this);
+                channelStatePicker.setListener(this);
                 channelStatePicker.a(r(), "channelStatePicker");
                 break;
 

@@ -290,7 +290,6 @@ public class SwitchScheduleTimeView extends View implements GestureDetector.OnGe
             } else {
                 continue;
             }
-            hourTextPaint.measureText(prefix);
             canvas.drawText(prefix, 35, y - textHeight / 2, hourTextPaint);
         }
 

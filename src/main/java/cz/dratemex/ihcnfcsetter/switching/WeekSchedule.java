@@ -649,7 +649,7 @@ public class WeekSchedule implements Serializable {
             dd = bitsToValue(byteToBits(entry[4]), true, 3);
             // Example: byte 3 0x9E and byte 4 0x99 give day 0x99 & 0x1F = 25 and month 8 (top bit
             // of byte 3) + 4 (0x99 >> 5) = 12.
-            mm = decodeTime(byteToBits(entry[3]), byteToBits(entry[4]));
+            mm = decodeMonth(byteToBits(entry[3]), byteToBits(entry[4]));
 
             Locale locale = Locale.getDefault();
             Calendar calendar = Calendar.getInstance(locale);
@@ -881,17 +881,15 @@ public class WeekSchedule implements Serializable {
      * Examples: 00111010 with (false, 3) gives 7, and 10011110 with (true, 2) gives 30.
      */
     public static int bitsToValue(int[] bits, boolean front, int toTrim) {
-        int[] addTo = new int[8];
         String bitsString = bitsToString(bits);
-        Arrays.fill(addTo, 0);
-        String addToBdgy = "";
+        String zeros = "";
         for (int i = 0; i < toTrim; i++) {
-            addToBdgy += "0";
+            zeros += "0";
         }
         if (front) {
-            bitsString = addToBdgy + bitsString.substring(toTrim, bitsString.length());
+            bitsString = zeros + bitsString.substring(toTrim, bitsString.length());
         } else {
-            bitsString = addToBdgy + bitsString.substring(0, bitsString.length() - toTrim);
+            bitsString = zeros + bitsString.substring(0, bitsString.length() - toTrim);
         }
         return Integer.parseInt(bitsToString(stringToBits(bitsString)), 2);
     }
@@ -901,9 +899,7 @@ public class WeekSchedule implements Serializable {
      * to 0, and the top bit of source becomes its bit 3. Example: source 0x9E and target 0x99 give
      * 8 + 4 = 12.
      */
-    public static int decodeTime(int[] source, int[] target) {
-        int[] addTo = new int[8];
-        Arrays.fill(addTo, 0);
+    public static int decodeMonth(int[] source, int[] target) {
         int[] target5bits = byteToBits(bitsToValue(target, false, 5));
         target5bits[4] = source[0];
         return Integer.parseInt(bitsToString(target5bits), 2);
@@ -947,8 +943,7 @@ public class WeekSchedule implements Serializable {
      */
     public static String channelLabel(int channel) {
         String status = Application.getStringOrEmpty(channel == 1 ? R.string.channel2 : R.string.channel1);
-        String chName = Application.getStringOrEmpty(R.string.channel) + " " + status;
-        return chName;
+        return Application.getStringOrEmpty(R.string.channel) + " " + status;
     }
 
     /**
