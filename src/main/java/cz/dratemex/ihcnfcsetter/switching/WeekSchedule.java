@@ -542,9 +542,9 @@ public class WeekSchedule implements Serializable {
         System.arraycopy(payload, 6 + 8, schedule, 0, payload.length - 6 - 8);
         // Records are 5 bytes long. A record is used if its first byte is non-zero;
         // it is a weekly record if the lowest bit of its second byte is clear.
-        List<byte[]> scheds = new ArrayList<>();
-        List<byte[]> singleActuated = new ArrayList<>();
-        byte[] daytimeSched = new byte[5];
+        List<byte[]> weeklyRecords = new ArrayList<>();
+        List<byte[]> singleRecords = new ArrayList<>();
+        byte[] record = new byte[5];
         boolean first = false;
         boolean isUsed = false;
         boolean isWeekSchedule = false;
@@ -554,54 +554,54 @@ public class WeekSchedule implements Serializable {
         for (int i = 0; i < schedule.length; i++) {
             first = i % 5 == 0;
             if (first) {
-                daytimeSched = new byte[5];
+                record = new byte[5];
                 isUsed = (schedule[i] & 0xff) > 0;
             }
             if (i % 5 == 1) {
                 isWeekSchedule = byteToBits(schedule[i] & 0xff)[7] == 0;
             }
-            daytimeSched[i % 5] = schedule[i];
+            record[i % 5] = schedule[i];
             if (i % 5 == 4 && isUsed) {
                 if (isWeekSchedule) {
-                    scheds.add(daytimeSched);
+                    weeklyRecords.add(record);
                 } else {
-                    singleActuated.add(daytimeSched);
+                    singleRecords.add(record);
                 }
             }
         }
 
-        Map<Long, DayPlan> DayChannels1 = new TreeMap<>();
-        Map<Long, DayPlan> DayChannels2 = new TreeMap<>();
+        Map<Long, DayPlan> channel1Plans = new TreeMap<>();
+        Map<Long, DayPlan> channel2Plans = new TreeMap<>();
 
-        for (byte[] entry: scheds
+        for (byte[] entry: weeklyRecords
         ) {
             // Example: 0x3A (00111010) gives hour 0x3A >> 3 = 7, state 1 and channel flag 0.
-            int[] byteIsChannel1Hour = stringToBits(String.format("%8s", Integer.toBinaryString(entry[2] & 0xFF)).replace(' ', '0'));
+            int[] hourStateChannelBits = stringToBits(String.format("%8s", Integer.toBinaryString(entry[2] & 0xFF)).replace(' ', '0'));
 
-            int isChannel1 = byteIsChannel1Hour[7];
-            int isChannelOn = byteIsChannel1Hour[6];
+            int channelFlag = hourStateChannelBits[7];
+            int isChannelOn = hourStateChannelBits[6];
 
-            int hh = bitsToValue(byteIsChannel1Hour, false, 3);
+            int hh = bitsToValue(hourStateChannelBits, false, 3);
             int mm = bitsToValue(byteToBits(entry[3]), true, 2);
 
             // Mask index i is day 6 - i, so index 0 (0x80) is Sunday and index 6 (0x02) is Monday,
-            // matching dayByte1[6 - dayIndex] in buildRecords. Example: 0x22 marks Monday and
+            // matching dayMask[6 - dayIndex] in buildRecords. Example: 0x22 marks Monday and
             // Friday.
             int[] byteDays = stringToBits(String.format("%8s", Integer.toBinaryString(entry[1] & 0xFF)).replace(' ', '0'));
             for (int i = 0; i < 7; i++) {
                 int day = 6 - i;
                 if (byteDays[i] == 1) {
 
-                    DayPlan DayPlan = new DayPlan(day, channel);
+                    DayPlan dayPlan = new DayPlan(day, channel);
 
-                    DayPlan.slots = new ArrayList<>();
+                    dayPlan.slots = new ArrayList<>();
                     // Each weekly record becomes one slot from its switch time to midnight, with
                     // index set to the day and group to the state. Example: 07:30 gives start 450
                     // and length 990. A later record on the same day trims its end below.
                     TimeSlot ts = new TimeSlot(day, isChannelOn, 1440 - (hh * 60 + mm), hh * 60 + mm, 1440);
-                    ts.channel = isChannel1;
+                    ts.channel = channelFlag;
                     ts.state = isChannelOn;
-                    DayPlan.slots.add(ts);
+                    dayPlan.slots.add(ts);
                     // The key orders plans by weekday and time within the current week, which
                     // starts on Monday whatever the locale, so Sunday sorts last. Seconds and
                     // milliseconds come from the current time, and an equal key replaces the
@@ -613,36 +613,36 @@ public class WeekSchedule implements Serializable {
                     calendar.set(Calendar.MINUTE, mm);
                     // Calendar numbers Sunday 1 and Monday 2, so Monday (0) maps to 2, and Sunday
                     // (6) maps to 8, which wraps to 1.
-                    int dayy = day + 2;
-                    if (dayy == 8) {
-                        dayy = 1;
+                    int calendarDay = day + 2;
+                    if (calendarDay == 8) {
+                        calendarDay = 1;
                     }
-                    calendar.set(Calendar.DAY_OF_WEEK, dayy);
+                    calendar.set(Calendar.DAY_OF_WEEK, calendarDay);
                     long timeInMillis = calendar.getTimeInMillis();
-                    // A record with the channel flag set goes to DayChannels2 and so into
+                    // A record with the channel flag set goes to channel2Plans and so into
                     // channel2Days; a clear flag leads to channel1Days.
-                    if (isChannel1 == 1) {
-                        DayChannels2.put(timeInMillis, DayPlan);
+                    if (channelFlag == 1) {
+                        channel2Plans.put(timeInMillis, dayPlan);
                     } else {
-                        DayChannels1.put(timeInMillis, DayPlan);
+                        channel1Plans.put(timeInMillis, dayPlan);
                     }
                 }
             }
         }
-        Log.i("DONE", "" + (DayChannels1.size() + DayChannels2.size()));
+        Log.i("DONE", "" + (channel1Plans.size() + channel2Plans.size()));
 
-        boolean isOn, isChannel1;
+        boolean isOn, isChannel2;
         int hr, min, dd, mm, yyyy;
-        for (byte[] entry: singleActuated
+        for (byte[] entry: singleRecords
         ) {
 
-            cz.dratemex.ihcnfcsetter.model.TimeSlot entry1 = new cz.dratemex.ihcnfcsetter.model.TimeSlot();
-            int[] byteIsChannel1Hour = stringToBits(String.format("%8s", Integer.toBinaryString(entry[2] & 0xFF)).replace(' ', '0'));
+            cz.dratemex.ihcnfcsetter.model.TimeSlot singleDate = new cz.dratemex.ihcnfcsetter.model.TimeSlot();
+            int[] hourStateChannelBits = stringToBits(String.format("%8s", Integer.toBinaryString(entry[2] & 0xFF)).replace(' ', '0'));
 
-            isChannel1 = byteIsChannel1Hour[7] == 0x01;
-            isOn = byteIsChannel1Hour[6] == 0x01;
+            isChannel2 = hourStateChannelBits[7] == 0x01;
+            isOn = hourStateChannelBits[6] == 0x01;
 
-            hr = bitsToValue(byteIsChannel1Hour, false, 3);
+            hr = bitsToValue(hourStateChannelBits, false, 3);
             min = bitsToValue(byteToBits(entry[3]), true, 2);
 
             yyyy = bitsToValue(byteToBits(entry[1]), false, 1);
@@ -659,15 +659,15 @@ public class WeekSchedule implements Serializable {
             calendar.set(Calendar.MONTH, mm - 1);
             calendar.set(Calendar.DAY_OF_MONTH, dd);
 
-            entry1.hour = isChannel1 ? 1 : 0;
-            entry1.minute = isOn ? 1 : 0;
-            entry1.date = calendar;
+            singleDate.hour = isChannel2 ? 1 : 0;
+            singleDate.minute = isOn ? 1 : 0;
+            singleDate.date = calendar;
             // Entries with the channel flag set go to singleDatesOn and the others to
             // singleDatesOff, whatever their state.
-            if (isChannel1) {
-                singleDatesOn.add(entry1);
+            if (isChannel2) {
+                singleDatesOn.add(singleDate);
             } else {
-                singleDatesOff.add(entry1);
+                singleDatesOff.add(singleDate);
             }
 
         }
@@ -679,26 +679,26 @@ public class WeekSchedule implements Serializable {
 
             // create DayPlans with start time outlined
             int setter = 0;
-            DayPlan DayPlan = new DayPlan(i, 0);
-            DayPlan.channel = 0;
+            DayPlan dayPlan = new DayPlan(i, 0);
+            dayPlan.channel = 0;
             // The TreeMap yields this day's entries in time order. Each entry ends the previous
             // slot at its own start, and the last one keeps its end of 1440. The TimeSlot objects
             // are taken from the map as they are, not copied.
-            for (DayPlan each : DayChannels1.values()) {
+            for (DayPlan each : channel1Plans.values()) {
 
-                if (each.dayName.equalsIgnoreCase(DayPlan.dayName)) {
+                if (each.dayName.equalsIgnoreCase(dayPlan.dayName)) {
                     TimeSlot ts = each.slots.get(0);
                     ts.index = setter;
 
                     if (setter > 0) {
-                        DayPlan.slots.get(setter - 1).end = ts.start;
+                        dayPlan.slots.get(setter - 1).end = ts.start;
                     }
 
                     if (setter == 0) {
                         // The first entry replaces the default all-day OFF slot. If it starts
                         // after midnight, a leading slot from 0 carries the state the channel had
                         // at the end of the previous day.
-                        DayPlan.slots = new ArrayList<>();
+                        dayPlan.slots = new ArrayList<>();
 
                         if (ts.start > 0) {
                             TimeSlot newSlot = new TimeSlot();
@@ -713,7 +713,7 @@ public class WeekSchedule implements Serializable {
                                 // Only the first day with entries reaches here without an earlier
                                 // slot. Its leading part takes the state of the latest entry in
                                 // the map, wrapping around the week.
-                                DayPlan lastDayOfWeek = DayChannels1.get(((TreeMap<Long, DayPlan>) DayChannels1).lastKey());
+                                DayPlan lastDayOfWeek = channel1Plans.get(((TreeMap<Long, DayPlan>) channel1Plans).lastKey());
                                 newSlot.start = 0;
                                 newSlot.end = ts.start;
                                 newSlot.length = newSlot.end - newSlot.start;
@@ -722,20 +722,20 @@ public class WeekSchedule implements Serializable {
                                 newSlot.group = lastDayOfWeek.slots.get(lastDayOfWeek.slots.size() - 1).state;
                             }
                             newSlot.index = 0;
-                            DayPlan.slots.add(newSlot);
+                            dayPlan.slots.add(newSlot);
                             setter++;
                         }
                     }
                     ts.index = setter;
-                    DayPlan.slots.add(ts);
+                    dayPlan.slots.add(ts);
                     last1 = ts;
                     setter++;
                 }
             }
 
             // a day without entries takes the state of the last entry for the whole day
-            if (setter == 0 && DayChannels1.size() > 0) {
-                DayPlan.slots = new ArrayList<>();
+            if (setter == 0 && channel1Plans.size() > 0) {
+                dayPlan.slots = new ArrayList<>();
 
                 TimeSlot newSlot = new TimeSlot();
                 if (last1 != null) {
@@ -748,15 +748,15 @@ public class WeekSchedule implements Serializable {
 
                 } else {
                     Object[] lastDay;
-                    lastDay = DayChannels1.values().toArray();
+                    lastDay = channel1Plans.values().toArray();
                     // Monday takes the state of the latest entry in the map, carried over from the
                     // end of the week.
                     if (i == 0) {
-                        lastRaw = ((DayPlan) lastDay[DayChannels1.size() - 1]).slots.get(((DayPlan) lastDay[DayChannels1.size() - 1]).slots.size() - 1);
+                        lastRaw = ((DayPlan) lastDay[channel1Plans.size() - 1]).slots.get(((DayPlan) lastDay[channel1Plans.size() - 1]).slots.size() - 1);
                         newSlot.start = 0;
                         newSlot.end = 1440;
                         newSlot.length = newSlot.end - newSlot.start;
-                        newSlot.channel = DayPlan.channel;
+                        newSlot.channel = dayPlan.channel;
                         newSlot.state = lastRaw.state;
                         newSlot.group = lastRaw.state;
                     } else {
@@ -764,34 +764,34 @@ public class WeekSchedule implements Serializable {
                         newSlot.start = 0;
                         newSlot.end = 1440;
                         newSlot.length = newSlot.end - newSlot.start;
-                        newSlot.channel = DayPlan.channel;
+                        newSlot.channel = dayPlan.channel;
                         newSlot.state = lastRaw.state;
                         newSlot.group = lastRaw.state;
                     }
                 }
                 newSlot.index = 0;
-                DayPlan.slots.add(newSlot);
+                dayPlan.slots.add(newSlot);
                 last1 = newSlot;
             }
 
-            channel1Days[i] = DayPlan;
+            channel1Days[i] = dayPlan;
 
             // create DayPlans with start time outlined
             setter = 0;
-            DayPlan DayPlan2 = new DayPlan(i, 1);
-            DayPlan2.channel = 1;
-            for (DayPlan each : DayChannels2.values()) {
+            DayPlan dayPlan2 = new DayPlan(i, 1);
+            dayPlan2.channel = 1;
+            for (DayPlan each : channel2Plans.values()) {
 
-                if (each.dayName.equalsIgnoreCase(DayPlan2.dayName)) {
+                if (each.dayName.equalsIgnoreCase(dayPlan2.dayName)) {
                     TimeSlot ts = each.slots.get(0);
                     ts.index = setter;
 
                     if (setter > 0) {
-                        DayPlan2.slots.get(setter - 1).end = ts.start;
+                        dayPlan2.slots.get(setter - 1).end = ts.start;
                     }
 
                     if (setter == 0) {
-                        DayPlan2.slots = new ArrayList<>();
+                        dayPlan2.slots = new ArrayList<>();
 
                         if (ts.start > 0) {
                             TimeSlot newSlot = new TimeSlot();
@@ -803,7 +803,7 @@ public class WeekSchedule implements Serializable {
                                 newSlot.state = last2.state;
                                 newSlot.group = last2.state;
                             } else {
-                                DayPlan lastDayOfWeek = DayChannels2.get(((TreeMap<Long, DayPlan>) DayChannels2).lastKey());
+                                DayPlan lastDayOfWeek = channel2Plans.get(((TreeMap<Long, DayPlan>) channel2Plans).lastKey());
                                 newSlot.start = 0;
                                 newSlot.end = ts.start;
                                 newSlot.length = newSlot.end - newSlot.start;
@@ -812,20 +812,20 @@ public class WeekSchedule implements Serializable {
                                 newSlot.group = lastDayOfWeek.slots.get(lastDayOfWeek.slots.size() - 1).state;
                             }
                             newSlot.index = 0;
-                            DayPlan2.slots.add(newSlot);
+                            dayPlan2.slots.add(newSlot);
                             setter++;
                         }
                     }
                     ts.index = setter;
-                    DayPlan2.slots.add(ts);
+                    dayPlan2.slots.add(ts);
                     last2 = ts;
                     setter++;
                 }
             }
 
             // a day without entries takes the state of the last entry for the whole day
-            if (setter == 0 && DayChannels2.size() > 0) {
-                DayPlan2.slots = new ArrayList<>();
+            if (setter == 0 && channel2Plans.size() > 0) {
+                dayPlan2.slots = new ArrayList<>();
 
                 TimeSlot newSlot = new TimeSlot();
                 if (last2 != null) {
@@ -838,13 +838,13 @@ public class WeekSchedule implements Serializable {
 
                 } else {
                     Object[] lastDay;
-                    lastDay = DayChannels2.values().toArray();
+                    lastDay = channel2Plans.values().toArray();
                     if (i == 0) {
-                        DayPlan fallbackDay = (DayPlan) lastDay[DayChannels2.size() - 1];
+                        DayPlan fallbackDay = (DayPlan) lastDay[channel2Plans.size() - 1];
                         newSlot.start = 0;
                         newSlot.end = 1440;
                         newSlot.length = newSlot.end - newSlot.start;
-                        newSlot.channel = DayPlan2.channel;
+                        newSlot.channel = dayPlan2.channel;
                         newSlot.state = fallbackDay.slots.get(fallbackDay.slots.size() - 1).state;
                         newSlot.group = newSlot.state;
                     } else {
@@ -852,17 +852,17 @@ public class WeekSchedule implements Serializable {
                         newSlot.start = 0;
                         newSlot.end = 1440;
                         newSlot.length = newSlot.end - newSlot.start;
-                        newSlot.channel = DayPlan2.channel;
+                        newSlot.channel = dayPlan2.channel;
                         newSlot.state = lastRaw.state;
                         newSlot.group = lastRaw.state;
                     }
                 }
                 newSlot.index = 0;
-                DayPlan2.slots.add(newSlot);
+                dayPlan2.slots.add(newSlot);
                 last2 = newSlot;
             }
 
-            channel2Days[i] = DayPlan2;
+            channel2Days[i] = dayPlan2;
             // days refers to the same array as the selected channel's, so edits made through days
             // change that array directly.
             if (channel == 0) {
@@ -1088,23 +1088,23 @@ public class WeekSchedule implements Serializable {
         for (DayPlan day : channel1Days
         ) {
             for (int j = 0; j < day.slots.size(); j++) {
-                byte[] hrRebytes1 = new byte[5];
-                int hrRe1 = day.slots.get(j).start / 60;
-                int mmRe1 = day.slots.get(j).start % 60;
+                byte[] record = new byte[5];
+                int hour = day.slots.get(j).start / 60;
+                int minute = day.slots.get(j).start % 60;
 
                 // groupIndex only counts stored records; the number written here is replaced by
                 // recordIndex below.
-                hrRebytes1[0] = (byte) (groupIndex); // record number
-                int[] dayByte1 = WeekSchedule.byteToBits(hrRebytes1[1]);
-                dayByte1[7] = 0; // weekly record
-                dayByte1[6 - dayIndex(day.dayName)] = 1; // mark the day
-                hrRebytes1[1] = (byte) bitsToInt(dayByte1);
+                record[0] = (byte) (groupIndex); // record number
+                int[] dayMask = WeekSchedule.byteToBits(record[1]);
+                dayMask[7] = 0; // weekly record
+                dayMask[6 - dayIndex(day.dayName)] = 1; // mark the day
+                record[1] = (byte) bitsToInt(dayMask);
 
-                int[] numberBits1 = toBits(hrRe1, false, true, false, false, false);
-                numberBits1[7] = day.slots.get(j).channel; // output channel
-                numberBits1[6] = day.slots.get(j).state == 1 ? 1 : 0;
-                hrRebytes1[2] = (byte) bitsToInt(numberBits1);
-                hrRebytes1[3] = (byte) bitsToInt(toBits(mmRe1, true, false, true, false, false));
+                int[] hourBits = toBits(hour, false, true, false, false, false);
+                hourBits[7] = day.slots.get(j).channel; // output channel
+                hourBits[6] = day.slots.get(j).state == 1 ? 1 : 0;
+                record[2] = (byte) bitsToInt(hourBits);
+                record[3] = (byte) bitsToInt(toBits(minute, true, false, true, false, false));
 
                 boolean newGroup = false;
                 byte[] joinedSlot = null;
@@ -1119,7 +1119,7 @@ public class WeekSchedule implements Serializable {
                 if (newGroup) {
                     for (byte[] comparer : byteSaveList1
                     ) {
-                        if (comparer[2] == hrRebytes1[2] && comparer[3] == hrRebytes1[3]) {
+                        if (comparer[2] == record[2] && comparer[3] == record[3]) {
                             joinedSlot = comparer;
                             break;
                         }
@@ -1131,12 +1131,12 @@ public class WeekSchedule implements Serializable {
                     dayByte[6 - dayIndex(day.dayName)] = 1;
                     joinedSlot[1] = (byte) bitsToInt(dayByte);
                 } else if (newGroup) { // add first day in slot
-                    byteSaveList1.add(hrRebytes1);
+                    byteSaveList1.add(record);
                     groupIndex++;
                 }
                 // Every slot's record is kept here, so the last element is the week's last switch,
                 // which the loop below compares against.
-                byteFullList1.add(hrRebytes1);
+                byteFullList1.add(record);
                 lastImportedSlot = day.slots.get(j);
                 rawIndex++;
             }
@@ -1186,22 +1186,22 @@ public class WeekSchedule implements Serializable {
         for (DayPlan day : channel2Days
         ) {
             for (int j = 0; j < day.slots.size(); j++) {
-                byte[] hrRebytes1 = new byte[5];
-                int hrRe1 = day.slots.get(j).start / 60;
-                int mmRe1 = day.slots.get(j).start % 60;
-                hrRebytes1[0] = (byte) (groupIndex); // record number
-                int[] dayByte1 = WeekSchedule.byteToBits(hrRebytes1[1]);
-                dayByte1[7] = 0; // weekly record
-                dayByte1[6 - dayIndex(day.dayName)] = 1; // mark the day
-                hrRebytes1[1] = (byte) bitsToInt(dayByte1);
-                int[] numberBits1 = toBits(hrRe1, false, true, false, false, false);
-                numberBits1[7] = day.slots.get(j).channel; // output channel
-                numberBits1[6] = day.slots.get(j).state == 1 ? 1 : 0;
-                hrRebytes1[2] = (byte) bitsToInt(numberBits1);
-                hrRebytes1[3] = (byte) bitsToInt(toBits(mmRe1, true, false, true, false, false));
+                byte[] record = new byte[5];
+                int hour = day.slots.get(j).start / 60;
+                int minute = day.slots.get(j).start % 60;
+                record[0] = (byte) (groupIndex); // record number
+                int[] dayMask = WeekSchedule.byteToBits(record[1]);
+                dayMask[7] = 0; // weekly record
+                dayMask[6 - dayIndex(day.dayName)] = 1; // mark the day
+                record[1] = (byte) bitsToInt(dayMask);
+                int[] hourBits = toBits(hour, false, true, false, false, false);
+                hourBits[7] = day.slots.get(j).channel; // output channel
+                hourBits[6] = day.slots.get(j).state == 1 ? 1 : 0;
+                record[2] = (byte) bitsToInt(hourBits);
+                record[3] = (byte) bitsToInt(toBits(minute, true, false, true, false, false));
 
-                boolean nt = false;
-                byte[] saved = null;
+                boolean newGroup = false;
+                byte[] joinedSlot = null;
 
                 // only if channel 1 had no slots: compare with the last slot of the week
                 if (rawIndex == 0) {
@@ -1210,27 +1210,27 @@ public class WeekSchedule implements Serializable {
 
                 // channel is part of the comparison, so a channel-2 slot whose channel differs
                 // from the channel-1 slot before it always starts a new record.
-                if (lastImportedSlot == null || (lastImportedSlot.group != day.slots.get(j).group || lastImportedSlot.channel != day.slots.get(j).channel)) nt = true;
+                if (lastImportedSlot == null || (lastImportedSlot.group != day.slots.get(j).group || lastImportedSlot.channel != day.slots.get(j).channel)) newGroup = true;
                 // a new group joins a stored record with the same time and output
-                if (nt) {
+                if (newGroup) {
                     for (byte[] comparer : byteSaveList2
                     ) {
-                        if (comparer[2] == hrRebytes1[2] && comparer[3] == hrRebytes1[3]) {
-                            saved = comparer;
+                        if (comparer[2] == record[2] && comparer[3] == record[3]) {
+                            joinedSlot = comparer;
                             break;
                         }
                     }
                 }
 
-                if (saved != null) {
-                    int[] dayByte = byteToBits(saved[1]);
+                if (joinedSlot != null) {
+                    int[] dayByte = byteToBits(joinedSlot[1]);
                     dayByte[6 - dayIndex(day.dayName)] = 1;
-                    saved[1] = (byte) bitsToInt(dayByte);
-                } else if (nt) {
-                    byteSaveList2.add(hrRebytes1);
+                    joinedSlot[1] = (byte) bitsToInt(dayByte);
+                } else if (newGroup) {
+                    byteSaveList2.add(record);
                     groupIndex++;
                 }
-                byteFullList2.add(hrRebytes1);
+                byteFullList2.add(record);
                 lastImportedSlot = day.slots.get(j);
             }
         }
@@ -1273,65 +1273,65 @@ public class WeekSchedule implements Serializable {
         // --AT-- Single dates
         for (cz.dratemex.ihcnfcsetter.model.TimeSlot ts : singleDatesOff
         ) { // channel 0
-            byte[] hrRebytes1 = new byte[5];
+            byte[] record = new byte[5];
             int hour = ts.date.get(Calendar.HOUR_OF_DAY);
             int minute = ts.date.get(Calendar.MINUTE);
             int year = ts.date.get(Calendar.YEAR) - 2000;
             int month = ts.date.get(Calendar.MONTH) + 1;
             int day = ts.date.get(Calendar.DAY_OF_MONTH);
             // Weekly records are numbered 1 to n without gaps, so size + 1 continues the sequence.
-            hrRebytes1[0] = (byte) (byteSchedule.size() + 1); // record number
+            record[0] = (byte) (byteSchedule.size() + 1); // record number
             // With both setHour and isYear set, isYear wins and the year takes the upper seven
             // bits. For 2024, 24 << 1 gives 0x30, and the flag below makes it 0x31.
-            int[] dayByte1 = toBits(year, false, true, false, true, false);
-            dayByte1[7] = 1; // not a weekly record
-            hrRebytes1[1] = (byte) bitsToInt(dayByte1);
-            int[] numberBits1 = toBits(hour, false, true, false, false, false);
-            numberBits1[7] = ts.hour; // channel 0 - 1
-            numberBits1[6] = ts.minute == 1 ? 1 : 0;
-            hrRebytes1[2] = (byte) bitsToInt(numberBits1);
+            int[] yearBits = toBits(year, false, true, false, true, false);
+            yearBits[7] = 1; // not a weekly record
+            record[1] = (byte) bitsToInt(yearBits);
+            int[] hourBits = toBits(hour, false, true, false, false, false);
+            hourBits[7] = ts.hour; // channel 0 - 1
+            hourBits[6] = ts.minute == 1 ? 1 : 0;
+            record[2] = (byte) bitsToInt(hourBits);
             // Month bit index 4 (value 8) goes to the top of byte 3, above the 6-bit minute. Bits
             // 5 to 7 (values 4, 2, 1) go to the top of byte 4, above the 5-bit day. Example:
             // December 25 at minute 30 gives bytes 0x9E and 0x99.
-            int[] monthBytes = byteToBits(month);
-            int[] mineSave = toBits(minute, true, false, true, false, false);
-            mineSave[0] = monthBytes[4];
-            hrRebytes1[3] = (byte) bitsToInt(mineSave);
-            int[] temp = toBits(day, true, false, false, false, true);
-            temp[0] = monthBytes[5];
-            temp[1] = monthBytes[6];
-            temp[2] = monthBytes[7];
-            hrRebytes1[4] = (byte) bitsToInt(temp);
+            int[] monthBits = byteToBits(month);
+            int[] minuteBits = toBits(minute, true, false, true, false, false);
+            minuteBits[0] = monthBits[4];
+            record[3] = (byte) bitsToInt(minuteBits);
+            int[] dayBits = toBits(day, true, false, false, false, true);
+            dayBits[0] = monthBits[5];
+            dayBits[1] = monthBits[6];
+            dayBits[2] = monthBits[7];
+            record[4] = (byte) bitsToInt(dayBits);
             if (byteSchedule.size() == 94) Log.d("95", "STOP 95");
-            byteSchedule.add(hrRebytes1);
+            byteSchedule.add(record);
         }
         for (cz.dratemex.ihcnfcsetter.model.TimeSlot ts : singleDatesOn
         ) { // channel 1
-            byte[] hrRebytes1 = new byte[5];
+            byte[] record = new byte[5];
             int hour = ts.date.get(Calendar.HOUR_OF_DAY);
             int minute = ts.date.get(Calendar.MINUTE);
             int year = ts.date.get(Calendar.YEAR) - 2000;
             int month = ts.date.get(Calendar.MONTH) + 1;
             int day = ts.date.get(Calendar.DAY_OF_MONTH);
-            hrRebytes1[0] = (byte) (byteSchedule.size() + 1); // record number
-            int[] dayByte1 = toBits(year, false, false, false, true, false);
-            dayByte1[7] = 1; // not a weekly record
-            hrRebytes1[1] = (byte) bitsToInt(dayByte1);
-            int[] numberBits1 = toBits(hour, false, true, false, false, false);
-            numberBits1[7] = ts.hour; // channel 0 - 1
-            numberBits1[6] = ts.minute == 1 ? 1 : 0; // is on or off
-            hrRebytes1[2] = (byte) bitsToInt(numberBits1);
-            int[] monthBytes = byteToBits(month);
-            int[] mineSave = toBits(minute, true, false, true, false, false);
-            mineSave[0] = monthBytes[4];
-            hrRebytes1[3] = (byte) bitsToInt(mineSave);
-            int[] temp = toBits(day, true, false, false, false, true);
-            temp[0] = monthBytes[5];
-            temp[1] = monthBytes[6];
-            temp[2] = monthBytes[7];
-            hrRebytes1[4] = (byte) bitsToInt(temp);
+            record[0] = (byte) (byteSchedule.size() + 1); // record number
+            int[] yearBits = toBits(year, false, false, false, true, false);
+            yearBits[7] = 1; // not a weekly record
+            record[1] = (byte) bitsToInt(yearBits);
+            int[] hourBits = toBits(hour, false, true, false, false, false);
+            hourBits[7] = ts.hour; // channel 0 - 1
+            hourBits[6] = ts.minute == 1 ? 1 : 0; // is on or off
+            record[2] = (byte) bitsToInt(hourBits);
+            int[] monthBits = byteToBits(month);
+            int[] minuteBits = toBits(minute, true, false, true, false, false);
+            minuteBits[0] = monthBits[4];
+            record[3] = (byte) bitsToInt(minuteBits);
+            int[] dayBits = toBits(day, true, false, false, false, true);
+            dayBits[0] = monthBits[5];
+            dayBits[1] = monthBits[6];
+            dayBits[2] = monthBits[7];
+            record[4] = (byte) bitsToInt(dayBits);
             if (byteSchedule.size() == 94) Log.d("95", "STOP 95");
-            byteSchedule.add(hrRebytes1);
+            byteSchedule.add(record);
         }
         return byteSchedule;
     }
