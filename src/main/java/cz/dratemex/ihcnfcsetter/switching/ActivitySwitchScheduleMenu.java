@@ -49,10 +49,10 @@ public class ActivitySwitchScheduleMenu extends BaseActivity implements Property
 	private boolean waitingForWrite = false;
 	private boolean writing = false;
 	private boolean weekly = false;
-	private boolean step1OK = false;
-	private int progress = 2;
+	private boolean written = false;
+	private int progressStep = 2;
 
-	private ProgressDialog writingDialog = null;
+	private ProgressDialog attachDialog = null;
 	private ProgressDialog writeDialog = null;
 
 	private Handler handler;
@@ -132,7 +132,7 @@ public class ActivitySwitchScheduleMenu extends BaseActivity implements Property
 	}
 
 	/**
-	 * Writes the binary schedule first, then the text record. step1OK is set only if
+	 * Writes the binary schedule first, then the text record. written is set only if
 	 * writeNdefMessage returns; any exception reaches the caller.
 	 */
 	private void writeTag(byte[] data, String text, Tag tag) throws FormatException, IOException {
@@ -168,7 +168,7 @@ public class ActivitySwitchScheduleMenu extends BaseActivity implements Property
             ndef.close();
         }
 
-        step1OK = true;
+        written = true;
 	}
 
 	public void onBackPressed ()
@@ -238,7 +238,7 @@ public class ActivitySwitchScheduleMenu extends BaseActivity implements Property
 		.setNegativeButton(android.R.string.no, null)
 		.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener()
 			{
-				public void onClick(DialogInterface arg0, int arg1)
+				public void onClick(DialogInterface dialog, int which)
 				{
 					startActivity(new Intent(ActivitySwitchScheduleMenu.this, ActivityMain.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK));
 				}
@@ -302,9 +302,9 @@ public class ActivitySwitchScheduleMenu extends BaseActivity implements Property
 	}
 	
 	private void showWriteDialogs() {
-		writingDialog = new ProgressDialog(this);
-		writingDialog.setMessage(getString(R.string.attachNfc));
-		writingDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+		attachDialog = new ProgressDialog(this);
+		attachDialog.setMessage(getString(R.string.attachNfc));
+		attachDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
 			public void onDismiss(DialogInterface dialog) {
 				// Cancelling the attach dialog clears the flag, so a tag tapped later does not
@@ -312,9 +312,9 @@ public class ActivitySwitchScheduleMenu extends BaseActivity implements Property
 				waitingForWrite = false;
 			}
 		});
-		writingDialog.setCanceledOnTouchOutside(false);
-		writingDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-		writingDialog.show();
+		attachDialog.setCanceledOnTouchOutside(false);
+		attachDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+		attachDialog.show();
 
 		writeDialog = new ProgressDialog(this);
 		writeDialog.setMessage(getString(R.string.writingNfc));
@@ -334,18 +334,18 @@ public class ActivitySwitchScheduleMenu extends BaseActivity implements Property
 
 		// Write state is reset for each attempt.
 		waitingForWrite = true;
-		step1OK = false;
+		written = false;
 	}
 
 	private void startWrite()
 	{
-		// A null writingDialog means showWriteDialogs has not run yet.
-		if(tag == null || writingDialog == null) {
+		// A null attachDialog means showWriteDialogs has not run yet.
+		if(tag == null || attachDialog == null) {
 			return;
 		}
 		// Dismissing also clears waitingForWrite, so repeated taps during the write do not start
 		// it again.
-		writingDialog.dismiss();
+		attachDialog.dismiss();
 
 		writeDialog.show();
 		writing = true;
@@ -363,8 +363,8 @@ public class ActivitySwitchScheduleMenu extends BaseActivity implements Property
 					// Clearing the tag and dismissing writeDialog, which sets writing to false,
 					// lets stopProgress remove the animation callback.
 					tag = null;
-					if(writingDialog != null)
-						writingDialog.dismiss();
+					if(attachDialog != null)
+						attachDialog.dismiss();
 					if(writeDialog != null)
 						writeDialog.dismiss();
 					stopProgress();
@@ -413,7 +413,7 @@ public class ActivitySwitchScheduleMenu extends BaseActivity implements Property
 	 */
 	private void startProgressAnimation() {
 
-		progress = 2;
+		progressStep = 2;
 
 		handler = new Handler();
 		progressTask = new Runnable() {
@@ -421,7 +421,7 @@ public class ActivitySwitchScheduleMenu extends BaseActivity implements Property
 			public void run() {
 				if ((writeDialog != null) && writing) {
 					if (writeDialog.getProgress() < 100) {
-						writeDialog.setProgress(writeDialog.getProgress() + progress);
+						writeDialog.setProgress(writeDialog.getProgress() + progressStep);
 						handler.postDelayed(this, 40);
 					} else {
 						Toast.makeText(ActivitySwitchScheduleMenu.this, R.string.dataSucessfullyStored, Toast.LENGTH_SHORT).show();
@@ -437,7 +437,7 @@ public class ActivitySwitchScheduleMenu extends BaseActivity implements Property
 	// keeps the animation running while a write is still in progress
 	private void stopProgress() {
 		// Always set, even when the animation keeps running.
-		step1OK = true;
+		written = true;
 		if ((handler != null) && (progressTask != null)) {
 			if ((writeDialog == null) || (writeDialog.getProgress() == 100) || !writing) {
 				handler.removeCallbacks(progressTask);

@@ -133,7 +133,7 @@ public class ActivitySwitchScheduleTime extends BaseActivity implements ActionSe
 		.setNegativeButton(android.R.string.no, null)
 		.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener()
 			{
-				public void onClick(DialogInterface arg0, int arg1)
+				public void onClick(DialogInterface dialog, int which)
 				{
 					// The schedule passed back is the one received, without the edits made here.
 					startActivity(new Intent(ActivitySwitchScheduleTime.this, ActivitySwitchScheduleMenu.class)

@@ -32,7 +32,7 @@ import java.util.Map;
  * segment, and "copy to" toggles let its slots be copied to other days.
  */
 public class SwitchScheduleTimeView extends View implements GestureDetector.OnGestureListener {
-    private boolean isDragingTop;
+    private boolean isDraggingTop;
     private int channel;
     /**
      * These layout sizes are static, so every instance shares the values set by the last
@@ -208,31 +208,31 @@ public class SwitchScheduleTimeView extends View implements GestureDetector.OnGe
             float gap = bottomY - topY;
             float day = gap / 7f;
             float startX2 = startX + copyOnBitmap.getWidth() / 2f - dayTextPaint.measureText("COPY TO") / 2;
-            Paint paintTmp = new Paint(Paint.ANTI_ALIAS_FLAG);
-            paintTmp.setColor(Color.parseColor("#00C0F3"));
-            paintTmp.setTextSize(spToPx(12));
+            Paint copyToPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+            copyToPaint.setColor(Color.parseColor("#00C0F3"));
+            copyToPaint.setTextSize(spToPx(12));
             // Thinner stroke for the copy column line only. It is restored right after because
             // gridPaint also draws the day dividers.
             gridPaint.setStrokeWidth(dpToPx(0.8f));
             canvas.drawLine(startX, topY, startX, bottomY, gridPaint);
             gridPaint.setStrokeWidth(dpToPx(1));
-            canvas.drawText(Application.getStringOrEmpty(R.string.temp_schedule_copy_to).toUpperCase(), startX2, dpToPx(20), paintTmp);
+            canvas.drawText(Application.getStringOrEmpty(R.string.temp_schedule_copy_to).toUpperCase(), startX2, dpToPx(20), copyToPaint);
             for (int i = 0; i < 7; ++i) {
-                float gap2 = (day + dpToPx(7.9f)) * i;
+                float buttonOffset = (day + dpToPx(7.9f)) * i;
                 if (copySelected.get(i)) {
                     // Sunday's button (index 6) is pinned to the bottom edge instead of following
                     // the spacing.
-                    canvas.drawBitmap(copyOnBitmap, startX, i == 6 ? bottomY - copyOffBitmap.getHeight() : topY + gap2, null);
+                    canvas.drawBitmap(copyOnBitmap, startX, i == 6 ? bottomY - copyOffBitmap.getHeight() : topY + buttonOffset, null);
                     copyTextPaint.setColor(Color.BLACK);
                 } else {
-                    canvas.drawBitmap(copyOffBitmap, startX, i == 6  ? bottomY - copyOffBitmap.getHeight() : topY + gap2, null);
+                    canvas.drawBitmap(copyOffBitmap, startX, i == 6  ? bottomY - copyOffBitmap.getHeight() : topY + buttonOffset, null);
                     copyTextPaint.setColor(Color.WHITE);
                 }
                 copyTextPaint.setTypeface(Typeface.defaultFromStyle(Typeface.NORMAL));
                 if (i == 6) {
                     // copyButtons is filled in day order, so a button's list index is the day that
                     // onDown toggles.
-                    copyButtons.add(new RectF(startX, topY + gap2, startX + copyOnBitmap.getWidth(), bottomY - copyOffBitmap.getHeight() + copyOnBitmap.getHeight()));
+                    copyButtons.add(new RectF(startX, topY + buttonOffset, startX + copyOnBitmap.getWidth(), bottomY - copyOffBitmap.getHeight() + copyOnBitmap.getHeight()));
                     canvas.drawText(getResources().getString(dayShortLabels[i]).toUpperCase(), startX + copyOnBitmap.getWidth() / 2f - handleTextPaint.measureText(getResources().getString(dayShortLabels[i])) / 2, bottomY - copyOffBitmap.getHeight() + copyOnBitmap.getHeight() / 2f + handleTextPaint.getTextSize() / 3, copyTextPaint);
                 } else {
                     copyButtons.add(new RectF(startX, topY + (dpToPx(7.9f) + day) * i, startX + copyOnBitmap.getWidth(), topY + copyOnBitmap.getHeight() + (dpToPx(7.9f) + day) * i));
@@ -328,7 +328,7 @@ public class SwitchScheduleTimeView extends View implements GestureDetector.OnGe
         }
 
         boolean isDragingSegment = false;
-        // Dragging happens only after onDown found a pressed handle. isDragingTop follows which
+        // Dragging happens only after onDown found a pressed handle. isDraggingTop follows which
         // handle it was.
         if (pressedHandle >= 0) {
             ScheduleHandle scheduleHandle = handles.get(pressedHandle);
@@ -337,7 +337,7 @@ public class SwitchScheduleTimeView extends View implements GestureDetector.OnGe
                 } else if (event.getY() >= scheduleHandle.bottom && event.getY() <= scheduleHandle.bottom) {
                 } else {
                     isDragingSegment = true;
-                    isDragingTop = scheduleHandle.isTop;
+                    isDraggingTop = scheduleHandle.isTop;
                 }
 
             }
@@ -420,14 +420,14 @@ public class SwitchScheduleTimeView extends View implements GestureDetector.OnGe
             case MotionEvent.ACTION_MOVE:
                 // The distance is measured from the segment edge as last drawn. Since each move
                 // redraws, every event adds to the change already made.
-                int deltaY = (int) (isDragingTop ? rect.top - event.getY() : event.getY() - rect.bottom);
+                int deltaY = (int) (isDraggingTop ? rect.top - event.getY() : event.getY() - rect.bottom);
                 float deltaMinute = deltaY / pixelsPerMinute;
                 float correction = deltaMinute / 3f;
                 // Converts the pull into whole 2-minute steps. For example, 60 px at 0.5 px/min is
                 // 120 min, which gives a correction of 40 and a step of (40 / 10) * 2 = 8 min.
                 // Pulls under 30 minutes' worth of pixels change nothing.
                 int roundCorrection = ((int) correction / 10) * 2;
-                if (isDragingTop) {
+                if (isDraggingTop) {
                     topMinute = slot.start - roundCorrection;
                 } else {
                     bottomMinute = slot.end + roundCorrection;
@@ -446,7 +446,7 @@ public class SwitchScheduleTimeView extends View implements GestureDetector.OnGe
                     slot.end = 24 * 60;
                 }
                 // Passes the moved edge on to the neighbouring slots of the day.
-                currentDay.propagate(isDragingTop, selectedSegment);
+                currentDay.propagate(isDraggingTop, selectedSegment);
             default:
                 break;
         }
