@@ -79,7 +79,7 @@ public class ActivityLoadSchedule extends BaseActivity implements LoaderManager.
             textView.setOnLongClickListener(new View.OnLongClickListener() {
 
                 @Override
-                public boolean onLongClick(View arg0) {
+                public boolean onLongClick(View view) {
                     // Deletion goes by the displayed name, not by list position.
                     ConfirmDialog.show(ActivityLoadSchedule.this, getString(R.string.confirm_delete_schedule, textView.getText()), null, new Runnable() {
                         @Override
@@ -228,7 +228,7 @@ public class ActivityLoadSchedule extends BaseActivity implements LoaderManager.
     }
 
     @Override
-    public Loader<Cursor> onCreateLoader(int arg0, Bundle arg1) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // Queries all rows and columns, with no selection and no sort order.
         return new CursorLoader(ActivityLoadSchedule.this, ScheduleDao.contentUri, null, null, null, null);
     }
@@ -239,7 +239,7 @@ public class ActivityLoadSchedule extends BaseActivity implements LoaderManager.
     }
 
     @Override
-    public void onLoaderReset(Loader<Cursor> arg0) {
+    public void onLoaderReset(Loader<Cursor> loader) {
     }
 
     public void reloadSchedules(Loader<Cursor> loader, Cursor cursor) {

@@ -95,10 +95,10 @@ public class ActivityHeatScheduleMenu extends BaseActivity implements OnDismissL
     nameInput.addTextChangedListener(
         new TextWatcher() {
           @Override
-          public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {}
+          public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 
           @Override
-          public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {}
+          public void onTextChanged(CharSequence s, int start, int before, int count) {}
 
           @Override
           public void afterTextChanged(Editable editable) {
@@ -302,7 +302,7 @@ public class ActivityHeatScheduleMenu extends BaseActivity implements OnDismissL
     attachDialog.setOnDismissListener(
         new OnDismissListener() {
           @Override
-          public void onDismiss(DialogInterface p1) {
+          public void onDismiss(DialogInterface dialog) {
             waitingForTag = false;
           }
         });
@@ -315,7 +315,7 @@ public class ActivityHeatScheduleMenu extends BaseActivity implements OnDismissL
     writeDialog.setOnDismissListener(
         new OnDismissListener() {
           @Override
-          public void onDismiss(DialogInterface p1) {
+          public void onDismiss(DialogInterface dialog) {
             writing = false;
           }
         });

@@ -42,7 +42,7 @@ public class ActivityHeatScheduleTime extends BaseActivity implements ActionSett
                 .setNegativeButton(android.R.string.no, null).setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                     	// scheduleData.data is refreshed only by controlBoxRight and save, so
                     	// edits made since then are not carried to the menu.
                     	startActivity(new Intent(ActivityHeatScheduleTime.this, ActivityHeatScheduleMenu.class) .putExtra("schedule", scheduleData).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK));

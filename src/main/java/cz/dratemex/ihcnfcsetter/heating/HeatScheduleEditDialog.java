@@ -62,12 +62,12 @@ public class HeatScheduleEditDialog extends d implements View.OnClickListener, P
 
     private boolean isNewEntry = false;
 
-    public static HeatScheduleEditDialog newInstance(final WeekSchedule schedule, final WeekSchedule.TimeSlot mode,
+    public static HeatScheduleEditDialog newInstance(final WeekSchedule schedule, final WeekSchedule.TimeSlot slot,
                                                      final int dayPosition, final int position, final boolean limitEditing) {
         final HeatScheduleEditDialog fragment = new HeatScheduleEditDialog();
         final Bundle args = new Bundle();
         args.putSerializable("schedule", schedule);
-        args.putSerializable("mode", mode);
+        args.putSerializable("mode", slot);
         args.putInt("dayPosition", dayPosition);
         args.putInt("position", position);
         args.putBoolean("limitEditing", limitEditing);
@@ -206,9 +206,9 @@ public class HeatScheduleEditDialog extends d implements View.OnClickListener, P
                 toPicker.a(r(), "toPicker");
                 break;
             case R.id.selectTemp:
-                final TempPickerDialog tmpPicker = TempPickerDialog.newInstance(PropertySetter.ScheduleProperty.temperature, temperature, 40, schedule.defaultTemperature, 0.5);
-                tmpPicker.setListener(this);
-                tmpPicker.a(r(), "tempPicker");
+                final TempPickerDialog tempPicker = TempPickerDialog.newInstance(PropertySetter.ScheduleProperty.temperature, temperature, 40, schedule.defaultTemperature, 0.5);
+                tempPicker.setListener(this);
+                tempPicker.a(r(), "tempPicker");
                 break;
             default:
                 break;
@@ -259,9 +259,9 @@ public class HeatScheduleEditDialog extends d implements View.OnClickListener, P
      */
     private int nextEntryId(int day) {
         int index = 0;
-        for (WeekSchedule.TimeSlot aDaySchedule : schedule.days[day].slots) {
-            if (aDaySchedule.index > index) {
-                index = aDaySchedule.index;
+        for (WeekSchedule.TimeSlot slot : schedule.days[day].slots) {
+            if (slot.index > index) {
+                index = slot.index;
             }
         }
         index++;
@@ -307,7 +307,7 @@ public class HeatScheduleEditDialog extends d implements View.OnClickListener, P
      * temperature adds duplicateEntries only if its key is not already present.
      */
     private boolean exceedsIntervalLimit(final int dayPosition, final int duplicateEntries, final double temperature) {
-        final Map<Integer, WeekSchedule.TimeSlot> ssList = new TreeMap<>(Collections.reverseOrder());
+        final Map<Integer, WeekSchedule.TimeSlot> slotsByKey = new TreeMap<>(Collections.reverseOrder());
         for (final WeekSchedule.TimeSlot timeSlot : schedule.getDay(dayPosition).slots) {
             //do not count defaults
             if (timeSlot.temperature != schedule.defaultTemperature) {
@@ -317,17 +317,17 @@ public class HeatScheduleEditDialog extends d implements View.OnClickListener, P
                 final int key = (int) value;
                 // Only the first slot per key is kept. Just the map's size and keys are used, so
                 // the reverse ordering does not change the result.
-                if (!ssList.containsKey(key)) {
-                    ssList.put(key, timeSlot);
+                if (!slotsByKey.containsKey(key)) {
+                    slotsByKey.put(key, timeSlot);
                 }
             }
         }
-        final int temp = (int) (temperature * 2);
+        final int newKey = (int) (temperature * 2);
         int duplicates = 0;
-        if (!ssList.containsKey(temp)) {
+        if (!slotsByKey.containsKey(newKey)) {
             duplicates = duplicateEntries;
         }
-        if (ssList.size() + duplicates > 6) {
+        if (slotsByKey.size() + duplicates > 6) {
             return true;
         }
         return false;

@@ -203,7 +203,7 @@ public class HeatScheduleTimeView extends View implements GestureDetector.OnGest
                 float handleOffset = 0;
                 float leftOffset = 0;
                 handleWidth = handleBitmap.getWidth();
-                int tempDay = selectedDay <= day ? day - (selectedDay == -1 ? 0 : selectedDay) : day;
+                int column = selectedDay <= day ? day - (selectedDay == -1 ? 0 : selectedDay) : day;
                 // The selected day and the days after it are shifted right to make room for the
                 // handle bitmap and the copy column.
                 if (selectedDay == day || selectedDay >= 0 && selectedDay < day) {
@@ -219,31 +219,31 @@ public class HeatScheduleTimeView extends View implements GestureDetector.OnGest
                 switch (day) {
                     case 0:
                         String text = Application.getStringOrEmpty(R.string.temp_schedule_monday_short).toUpperCase();
-                        canvas.drawText(text, dayLeftOffset + dayWidth * tempDay, dipToPx(20), dayLabelPaint);
+                        canvas.drawText(text, dayLeftOffset + dayWidth * column, dipToPx(20), dayLabelPaint);
                         break;
                     case 1:
                         text = Application.getStringOrEmpty(R.string.temp_schedule_tuesday_short).toUpperCase();
-                        canvas.drawText(text, dayLeftOffset + dayWidth * tempDay, dipToPx(20), dayLabelPaint);
+                        canvas.drawText(text, dayLeftOffset + dayWidth * column, dipToPx(20), dayLabelPaint);
                         break;
                     case 2:
                         text = Application.getStringOrEmpty(R.string.temp_schedule_wednesday_short).toUpperCase();
-                        canvas.drawText(text, dayLeftOffset + dayWidth * tempDay, dipToPx(20), dayLabelPaint);
+                        canvas.drawText(text, dayLeftOffset + dayWidth * column, dipToPx(20), dayLabelPaint);
                         break;
                     case 3:
                         text = Application.getStringOrEmpty(R.string.temp_schedule_thursday_short).toUpperCase();
-                        canvas.drawText(text, dayLeftOffset + dayWidth * tempDay, dipToPx(20), dayLabelPaint);
+                        canvas.drawText(text, dayLeftOffset + dayWidth * column, dipToPx(20), dayLabelPaint);
                         break;
                     case 4:
                         text = Application.getStringOrEmpty(R.string.temp_schedule_friday_short).toUpperCase();
-                        canvas.drawText(text, dayLeftOffset + dayWidth * tempDay, dipToPx(20), dayLabelPaint);
+                        canvas.drawText(text, dayLeftOffset + dayWidth * column, dipToPx(20), dayLabelPaint);
                         break;
                     case 5:
                         text = Application.getStringOrEmpty(R.string.temp_schedule_saturday_short).toUpperCase();
-                        canvas.drawText(text, dayLeftOffset + dayWidth * tempDay, dipToPx(20), dayLabelPaint);
+                        canvas.drawText(text, dayLeftOffset + dayWidth * column, dipToPx(20), dayLabelPaint);
                         break;
                     case 6:
                         text = Application.getStringOrEmpty(R.string.temp_schedule_sunday_short).toUpperCase();
-                        canvas.drawText(text, dayLeftOffset + dayWidth * tempDay, dipToPx(20), dayLabelPaint);
+                        canvas.drawText(text, dayLeftOffset + dayWidth * column, dipToPx(20), dayLabelPaint);
                         break;
                 }
                 // A new list per day is needed because dayRectsByDay keeps the reference. Clearing
@@ -253,8 +253,8 @@ public class HeatScheduleTimeView extends View implements GestureDetector.OnGest
                 float bottom;
                 int segment = 1;
                 int colorSegment = 0;
-                float arrays[] = new float[currentDay.slots.size()];
-                float arrays1[] = new float[currentDay.slots.size()];
+                float tops[] = new float[currentDay.slots.size()];
+                float bottoms[] = new float[currentDay.slots.size()];
 
                 for (WeekSchedule.TimeSlot item : currentDay.slots) {
                     segment++;
@@ -304,28 +304,28 @@ public class HeatScheduleTimeView extends View implements GestureDetector.OnGest
                     bottom = top + (item.end - item.start) * pixelsPerMinute;
                     // segment starts at 1 and is incremented before use, so segment-2 is the
                     // zero-based slot index. These arrays run parallel to the slot list.
-                    arrays[segment-2] = top;
-                    arrays1[segment-2] = bottom;
+                    tops[segment-2] = top;
+                    bottoms[segment-2] = bottom;
                     if (selectedDay == day) {
-                        canvas.drawRect(columnStart + dayWidth * tempDay, top, leftOffset + columnEnd + dayWidth * tempDay, bottom, segmentPaint);
-                        dayRects.add(new RectF(columnStart + dayWidth * tempDay, top, leftOffset + columnEnd + dayWidth * tempDay, bottom));
+                        canvas.drawRect(columnStart + dayWidth * column, top, leftOffset + columnEnd + dayWidth * column, bottom, segmentPaint);
+                        dayRects.add(new RectF(columnStart + dayWidth * column, top, leftOffset + columnEnd + dayWidth * column, bottom));
                         // The temperature label is drawn only when the slot is taller than the
                         // text.
                         if (bottom - top > segmentTextPaint.getTextSize()) {
-                            canvas.drawText(text, columnEnd + leftOffset + dayWidth * tempDay - segmentTextPaint.measureText(text) - dipToPx(3), bottom - dipToPx(5), segmentTextPaint);
+                            canvas.drawText(text, columnEnd + leftOffset + dayWidth * column - segmentTextPaint.measureText(text) - dipToPx(3), bottom - dipToPx(5), segmentTextPaint);
                         }
                     } else {
-                        canvas.drawRect(columnStart + handleOffset + leftOffset + dayWidth * tempDay, top, columnEnd + handleOffset + leftOffset + dayWidth * tempDay, bottom, segmentPaint);
-                        dayRects.add(new RectF(columnStart + handleOffset + leftOffset + dayWidth * tempDay, top, columnEnd + handleOffset + leftOffset + dayWidth * tempDay, bottom));
+                        canvas.drawRect(columnStart + handleOffset + leftOffset + dayWidth * column, top, columnEnd + handleOffset + leftOffset + dayWidth * column, bottom, segmentPaint);
+                        dayRects.add(new RectF(columnStart + handleOffset + leftOffset + dayWidth * column, top, columnEnd + handleOffset + leftOffset + dayWidth * column, bottom));
                     }
                 }
                 dayRectsByDay.put(day, dayRects);
-                dayTops.put(day, arrays);
-                dayBottoms.put(day, arrays1);
+                dayTops.put(day, tops);
+                dayBottoms.put(day, bottoms);
                 // A separator follows every day except Sunday.
                 if (day != 6) {
                     float x1 = handleOffset + leftOffset + dipToPx(82);
-                    canvas.drawLine(x1 + dayWidth * tempDay, pixelsPerMinute * 45, x1 + dayWidth * tempDay, labelWidth + pixelsPerMinute * 1440, gridPaint);
+                    canvas.drawLine(x1 + dayWidth * column, pixelsPerMinute * 45, x1 + dayWidth * column, labelWidth + pixelsPerMinute * 1440, gridPaint);
                 }
             }
         } else {
