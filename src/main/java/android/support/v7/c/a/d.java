@@ -21,18 +21,18 @@ import org.xmlpull.v1.XmlPullParserException;
 class d
   extends b
 {
-  private a a_5;
-  private boolean b;
+  private a stateListState;
+  private boolean mutated;
   
   d()
   {
     this(null, null);
   }
   
-  d(a paramStateListState)
+  d(a state)
   {
-    if (paramStateListState != null) {
-      a(paramStateListState);
+    if (state != null) {
+      a(state);
     }
   }
   
@@ -40,9 +40,9 @@ class d
    * Wraps a new state bound to this drawable, then selects a child at once so the drawable shows
    * the right one before any state change.
    */
-  d(a paramStateListState, Resources paramResources)
+  d(a state, Resources resources)
   {
-    a(new a(paramStateListState, this, paramResources));
+    a(new a(state, this, resources));
     onStateChange(getState());
   }
   
@@ -50,54 +50,54 @@ class d
    * Only START_TAG "item" elements one level below the root become entries. Parsing stops at
    * END_DOCUMENT or at the END_TAG that closes the root.
    */
-  private void a(Context paramContext, Resources paramResources, XmlPullParser paramXmlPullParser, AttributeSet paramAttributeSet, Resources.Theme paramTheme)
+  private void a(Context context, Resources resources, XmlPullParser parser, AttributeSet attrs, Resources.Theme theme)
     throws IOException, XmlPullParserException
   {
-    a localStateListState = a_5;
-    int i = paramXmlPullParser.getDepth() + 1;
+    a state = stateListState;
+    int innerDepth = parser.getDepth() + 1;
     for (;;)
     {
-      int j = paramXmlPullParser.next();
-      if (j == 1) {
+      int type = parser.next();
+      if (type == XmlPullParser.END_DOCUMENT) {
         break;
       }
-      int k = paramXmlPullParser.getDepth();
-      if ((k < i) && (j == 3)) {
+      int depth = parser.getDepth();
+      if ((depth < innerDepth) && (type == XmlPullParser.END_TAG)) {
         break;
       }
-      if ((j == 2) && (k <= i) && (paramXmlPullParser.getName().equals("item")))
+      if ((type == XmlPullParser.START_TAG) && (depth <= innerDepth) && (parser.getName().equals("item")))
       {
-        TypedArray localTypedArray = g.a(paramResources, paramTheme, paramAttributeSet, android.support.v7.a.a.j.cn);
-        Drawable localDrawable = null;
-        int m = localTypedArray.getResourceId(android.support.v7.a.a.j.co, -1);
+        TypedArray itemAttributes = g.a(resources, theme, attrs, android.support.v7.a.a.j.cn);
+        Drawable drawable = null;
+        int drawableId = itemAttributes.getResourceId(android.support.v7.a.a.j.co, -1);
         // A missing attribute gives -1 and a zero id is also skipped, so the drawable then has to
         // come from a child element.
-        if (m > 0) {
-          localDrawable = android.support.v7.b.a.a.b(paramContext, m);
+        if (drawableId > 0) {
+          drawable = android.support.v7.b.a.a.b(context, drawableId);
         }
-        localTypedArray.recycle();
-        int[] arrayOfInt = a(paramAttributeSet);
-        // TEXT events (4) are skipped, and the next event must be a START_TAG. Anything else means
+        itemAttributes.recycle();
+        int[] stateSet = a(attrs);
+        // TEXT events are skipped, and the next event must be a START_TAG. Anything else means
         // the item has no drawable and parsing fails.
-        if (localDrawable == null)
+        if (drawable == null)
         {
-          int n;
+          int childType;
           do
           {
-            n = paramXmlPullParser.next();
-          } while (n == 4);
-          if (n != 2) {
-            throw new XmlPullParserException(paramXmlPullParser.getPositionDescription() + ": <item> tag requires a 'drawable' attribute or child tag defining a drawable");
+            childType = parser.next();
+          } while (childType == XmlPullParser.TEXT);
+          if (childType != XmlPullParser.START_TAG) {
+            throw new XmlPullParserException(parser.getPositionDescription() + ": <item> tag requires a 'drawable' attribute or child tag defining a drawable");
           }
           // The theme-aware overload is only used from API 21.
           if (Build.VERSION.SDK_INT >= 21) {
-            localDrawable = Drawable.createFromXmlInner(paramResources, paramXmlPullParser, paramAttributeSet, paramTheme);
+            drawable = Drawable.createFromXmlInner(resources, parser, attrs, theme);
           } else {
-            localDrawable = Drawable.createFromXmlInner(paramResources, paramXmlPullParser, paramAttributeSet);
+            drawable = Drawable.createFromXmlInner(resources, parser, attrs);
           }
         }
         // Items are added in document order, which is also the order in which they are matched.
-        localStateListState.a(arrayOfInt, localDrawable);
+        state.a(stateSet, drawable);
       }
     }
   }
@@ -105,72 +105,72 @@ class d
   /**
    * An absent attribute keeps the current value, so the fields act as their own defaults.
    */
-  private void a(TypedArray paramTypedArray)
+  private void a(TypedArray attributes)
   {
-    a localStateListState = a_5;
+    a state = stateListState;
     if (Build.VERSION.SDK_INT >= 21) {
       // Changing configurations are OR-ed in, never replaced.
-      localStateListState.f |= paramTypedArray.getChangingConfigurations();
+      state.f |= attributes.getChangingConfigurations();
     }
-    localStateListState.k = paramTypedArray.getBoolean(android.support.v7.a.a.j.cj, localStateListState.k);
-    localStateListState.n = paramTypedArray.getBoolean(android.support.v7.a.a.j.ck, localStateListState.n);
-    localStateListState.C = paramTypedArray.getInt(android.support.v7.a.a.j.cl, localStateListState.C);
-    localStateListState.D = paramTypedArray.getInt(android.support.v7.a.a.j.cm, localStateListState.D);
-    localStateListState.z = paramTypedArray.getBoolean(android.support.v7.a.a.j.ch, localStateListState.z);
+    state.k = attributes.getBoolean(android.support.v7.a.a.j.cj, state.k);
+    state.n = attributes.getBoolean(android.support.v7.a.a.j.ck, state.n);
+    state.C = attributes.getInt(android.support.v7.a.a.j.cl, state.C);
+    state.D = attributes.getInt(android.support.v7.a.a.j.cm, state.D);
+    state.z = attributes.getBoolean(android.support.v7.a.a.j.ch, state.z);
   }
   
-  protected void a(b.b_2 paramConstantState)
+  protected void a(b.b_2 constantState)
   {
-    super.a(paramConstantState);
-    if ((paramConstantState instanceof a)) {
-      a_5 = ((a)paramConstantState);
+    super.a(constantState);
+    if ((constantState instanceof a)) {
+      stateListState = ((a)constantState);
     }
   }
   
   /**
    * Builds a state set from the item's attributes: a true value adds +id and a false value adds
-   * -id, which must then be absent. Ids of 0 and two fixed ids are skipped, and the array is
-   * trimmed to the count kept. Example: 3 attributes with one skipped give length 2.
+   * -id, which must then be absent. Ids of 0, android:id and android:drawable are skipped, and
+   * the array is trimmed to the count kept. Example: 3 attributes with one skipped give length 2.
    */
-  int[] a(AttributeSet paramAttributeSet)
+  int[] a(AttributeSet attrs)
   {
-    int i = paramAttributeSet.getAttributeCount();
-    int[] arrayOfInt = new int[i];
-    int j = 0;
-    for (int k = 0; k < i; k++)
+    int count = attrs.getAttributeCount();
+    int[] stateSet = new int[count];
+    int kept = 0;
+    for (int i = 0; i < count; i++)
     {
-      int m = paramAttributeSet.getAttributeNameResource(k);
-      if ((m != 0) && (m != 16842960) && (m != 16843161)) {
-        arrayOfInt[(j++)] = (paramAttributeSet.getAttributeBooleanValue(k, false) ? m : -m);
+      int stateId = attrs.getAttributeNameResource(i);
+      if ((stateId != 0) && (stateId != android.R.attr.id) && (stateId != android.R.attr.drawable)) {
+        stateSet[(kept++)] = (attrs.getAttributeBooleanValue(i, false) ? stateId : -stateId);
       }
     }
-    return StateSet.trimStateSet(arrayOfInt, j);
+    return StateSet.trimStateSet(stateSet, kept);
   }
   
-  public void applyTheme(Resources.Theme paramTheme)
+  public void applyTheme(Resources.Theme theme)
   {
-    super.applyTheme(paramTheme);
+    super.applyTheme(theme);
     onStateChange(getState());
   }
   
   a b()
   {
-    return new a(a_5, this, null);
+    return new a(stateListState, this, null);
   }
   
   /**
    * Root attributes and resources are applied before the items are read. Selection runs last, once
    * every entry exists.
    */
-  public void b(Context paramContext, Resources paramResources, XmlPullParser paramXmlPullParser, AttributeSet paramAttributeSet, Resources.Theme paramTheme)
+  public void b(Context context, Resources resources, XmlPullParser parser, AttributeSet attrs, Resources.Theme theme)
     throws IOException, XmlPullParserException
   {
-    TypedArray localTypedArray = g.a(paramResources, paramTheme, paramAttributeSet, android.support.v7.a.a.j.cg);
-    setVisible(localTypedArray.getBoolean(android.support.v7.a.a.j.ci, true), true);
-    a(localTypedArray);
-    a(paramResources);
-    localTypedArray.recycle();
-    a(paramContext, paramResources, paramXmlPullParser, paramAttributeSet, paramTheme);
+    TypedArray attributes = g.a(resources, theme, attrs, android.support.v7.a.a.j.cg);
+    setVisible(attributes.getBoolean(android.support.v7.a.a.j.ci, true), true);
+    a(attributes);
+    a(resources);
+    attributes.recycle();
+    a(context, resources, parser, attrs, theme);
     onStateChange(getState());
   }
   
@@ -190,10 +190,10 @@ class d
    */
   public Drawable mutate()
   {
-    if ((!b) && (super.mutate() == this))
+    if ((!mutated) && (super.mutate() == this))
     {
-      a_5.a();
-      b = true;
+      stateListState.a();
+      mutated = true;
     }
     return this;
   }
@@ -202,14 +202,14 @@ class d
    * If no set matches, the wildcard entry is tried. The result is true if either the base or the
    * selection changed.
    */
-  protected boolean onStateChange(int[] paramArrayOfInt)
+  protected boolean onStateChange(int[] stateSet)
   {
-    boolean bool = super.onStateChange(paramArrayOfInt);
-    int i = a_5.b(paramArrayOfInt);
-    if (i < 0) {
-      i = a_5.b(StateSet.WILD_CARD);
+    boolean changed = super.onStateChange(stateSet);
+    int index = stateListState.b(stateSet);
+    if (index < 0) {
+      index = stateListState.b(StateSet.WILD_CARD);
     }
-    return (a(i)) || (bool);
+    return (a(index)) || (changed);
   }
   
   static class a
@@ -220,29 +220,29 @@ class d
     /**
      * The source's state-set array is shared, not copied, until a() runs on mutate.
      */
-    a(a paramStateListState, d paramOwner, Resources paramResources)
+    a(a state, d owner, Resources resources)
     {
-      super(paramStateListState, paramOwner, paramResources);
-      if (paramStateListState != null) {
-        L = paramStateListState.L;
+      super(state, owner, resources);
+      if (state != null) {
+        L = state.L;
       } else {
         L = new int[c()][];
       }
     }
     
-    int a(int[] paramArrayOfInt, Drawable paramDrawable)
+    int a(int[] stateSet, Drawable drawable)
     {
-      int i = a(paramDrawable);
+      int i = a(drawable);
       // The state set is stored at the same index the base returned for the drawable.
-      L[i] = paramArrayOfInt;
+      L[i] = stateSet;
       return i;
     }
     
     void a()
     {
-      int[][] arrayOfInt = L;
-      int[][] copiedStateSets = new int[arrayOfInt.length][];
-      for (int i = arrayOfInt.length - 1; i >= 0; i--) {
+      int[][] stateSets = L;
+      int[][] copiedStateSets = new int[stateSets.length][];
+      for (int i = stateSets.length - 1; i >= 0; i--) {
         // Copies row by row, keeping null rows as null.
         copiedStateSets[i] = (L[i] != null ? (int[])L[i].clone() : null);
       }
@@ -252,12 +252,12 @@ class d
     /**
      * Returns the first matching index among the d() entries, or -1, so item order decides ties.
      */
-    int b(int[] paramArrayOfInt)
+    int b(int[] stateSet)
     {
-      int[][] arrayOfInt = L;
+      int[][] stateSets = L;
       int i = d();
       for (int j = 0; j < i; j++) {
-        if (StateSet.stateSetMatches(arrayOfInt[j], paramArrayOfInt)) {
+        if (StateSet.stateSetMatches(stateSets[j], stateSet)) {
           return j;
         }
       }
@@ -265,14 +265,14 @@ class d
     }
     
     /**
-     * On growth, the first paramInt1 state sets are kept and the rest start as null.
+     * On growth, the first oldSize state sets are kept and the rest start as null.
      */
-    public void e(int paramInt1, int paramInt2)
+    public void e(int oldSize, int newSize)
     {
-      super.e(paramInt1, paramInt2);
-      int[][] arrayOfInt = new int[paramInt2][];
-      System.arraycopy(L, 0, arrayOfInt, 0, paramInt1);
-      L = arrayOfInt;
+      super.e(oldSize, newSize);
+      int[][] grown = new int[newSize][];
+      System.arraycopy(L, 0, grown, 0, oldSize);
+      L = grown;
     }
     
     public Drawable newDrawable()
@@ -280,9 +280,9 @@ class d
       return new d(this, null);
     }
     
-    public Drawable newDrawable(Resources paramResources)
+    public Drawable newDrawable(Resources resources)
     {
-      return new d(this, paramResources);
+      return new d(this, resources);
     }
   }
 }
