@@ -103,16 +103,16 @@ public class ActivitySwitchScheduleTime extends BaseActivity implements ActionSe
 			break;
 		case deleteTimeSchedule:
 			scheduleView.selectSegment((Integer)params[0], (Integer)params[1]);
-			setFlipperPage(false);
+			setSaveMode(false);
 			break;
 		default:
 			break;
 		}
 	}
 
-	public void setFlipperPage(boolean page) {
+	public void setSaveMode(boolean saveMode) {
 		// true shows child 1 and false shows child 0.
-		flipper.setDisplayedChild(page ? 1 : 0);
+		flipper.setDisplayedChild(saveMode ? 1 : 0);
 	}
 
 	@Override
@@ -183,7 +183,7 @@ public class ActivitySwitchScheduleTime extends BaseActivity implements ActionSe
 					scheduleView.applyCopy();
 				}
 				scheduleView.clearSelection();
-				setFlipperPage(false);
+				setSaveMode(false);
 				break;
 			}
 			case R.id.add: {

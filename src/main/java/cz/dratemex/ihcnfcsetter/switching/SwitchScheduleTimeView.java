@@ -698,7 +698,7 @@ public class SwitchScheduleTimeView extends View implements GestureDetector.OnGe
                     // change its flipper page.
                     if (selectedDay != dateCount + date) {
                         clearCopySelection();
-                        ((ActivitySwitchScheduleTime) context).setFlipperPage(true);
+                        ((ActivitySwitchScheduleTime) context).setSaveMode(true);
                     }
                     selectedDay = dateCount + date;
                     currentDay = swSchedule.getDayPlan(dateCount + date);
@@ -749,7 +749,7 @@ public class SwitchScheduleTimeView extends View implements GestureDetector.OnGe
 
                         if (selectedDay != dateCount + date) {
                             clearCopySelection();
-                            ((ActivitySwitchScheduleTime) context).setFlipperPage(true);
+                            ((ActivitySwitchScheduleTime) context).setSaveMode(true);
                         }
                         selectedDay = dateCount + date;
                         currentDay = swSchedule.getDayPlan(dateCount + date);
