@@ -74,9 +74,9 @@ public class WeekSchedule implements Serializable {
                 int added = 0;
                 // All ten triplets of the block are read, as many as encode() can write.
                 for (int slotIndex = 0, j = 0; slotIndex < 10; slotIndex++, j++) {
-                    int start = 10 * (((int) payload[j * 3 + 1 + dayIndex * 32]) & 0xFF);
-                    int end = 10 * (((int) payload[j * 3 + 2 + dayIndex * 32]) & 0xFF);
-                    double heatingT = (((int) payload[j * 3 + 3 + dayIndex * 32]) & 0xFF) / 2.0F;
+                    int start = 10 * (payload[j * 3 + 1 + dayIndex * 32] & 0xFF);
+                    int end = 10 * (payload[j * 3 + 2 + dayIndex * 32] & 0xFF);
+                    double heatingT = (payload[j * 3 + 3 + dayIndex * 32] & 0xFF) / 2.0F;
                     // Triplets left at 0xFF decode to 2550 minutes and are skipped here, as is
                     // anything starting at or after midnight.
                     if (start < 1440 && end <= 1440) {
@@ -88,28 +88,28 @@ public class WeekSchedule implements Serializable {
                 }
                 TimeSlot last = null;
                 Map<Integer, TimeSlot> ordered = new TreeMap<>();
-                TimeSlot dwt = new TimeSlot(ordered.size(), this.defaultTemperature, 24 * 60, 0, 24 * 60);
+                TimeSlot fullDay = new TimeSlot(ordered.size(), this.defaultTemperature, 24 * 60, 0, 24 * 60);
                 // Key -1 sorts the full-day default slot first, so addSlot starts from a day
                 // covered 0 to 1440 and carves each later slot out of it. Every later start is
                 // below 1440, which addSlot requires.
-                ordered.put(-1, dwt);
-                Iterator iterator = processed.values().iterator();
+                ordered.put(-1, fullDay);
+                Iterator<TimeSlot> iterator = processed.values().iterator();
                 while (iterator.hasNext()) {
-                    last = (TimeSlot) iterator.next();
+                    last = iterator.next();
                     // Indices must differ between slots, since mergeAdjacent joins neighbours that
                     // share one.
                     last.index = ordered.size();
                     ordered.put(last.start, last);
                 }
                 /* Add all processed and ordered day slots to day schedule */
-                for (TimeSlot un : ordered.values()) {
-                    weekDay.setSlot(un, -1);
+                for (TimeSlot slot : ordered.values()) {
+                    weekDay.setSlot(slot, -1);
                 }
 
-                int mend = 0;
+                int latestEnd = 0;
                 for (TimeSlot sl : weekDay.slots) {
-                    if (sl.end > mend) {
-                        mend = sl.end;
+                    if (sl.end > latestEnd) {
+                        latestEnd = sl.end;
                         last = sl;
                     }
                 }
@@ -163,24 +163,24 @@ public class WeekSchedule implements Serializable {
             // Slots at the default temperature are not written. Slots sharing a half-degree value
             // collapse into one entry, a copy that leaves the day's slots as they are, and entries
             // come highest temperature first.
-            Map<Integer, TimeSlot> below = new TreeMap<>(Collections.reverseOrder());
+            Map<Integer, TimeSlot> byTemperature = new TreeMap<>(Collections.reverseOrder());
             for (int j = 0; j < days[i].slots.size(); j++) {
                 double t = days[i].slots.get(j).temperature;
                 if (t != defaultTemperature) { // we skip default temperature slots
-                    int hotT = (int) (t * 2);
-                    if (below.containsKey(hotT)) {
-                        if (below.get(hotT).end < days[i].slots.get(j).end)
-                            below.get(hotT).end = days[i].slots.get(j).end;
+                    int key = (int) (t * 2);
+                    if (byTemperature.containsKey(key)) {
+                        if (byTemperature.get(key).end < days[i].slots.get(j).end)
+                            byTemperature.get(key).end = days[i].slots.get(j).end;
                     } else {
                         TimeSlot slot = days[i].slots.get(j);
-                        below.put(hotT, new TimeSlot(slot.index, t, slot.duration, slot.start, slot.end));
+                        byTemperature.put(key, new TimeSlot(slot.index, t, slot.duration, slot.start, slot.end));
                     }
                 }
             }
 
             // order slots from longest to shortest
             List<TimeSlot> ordered = new ArrayList<>();
-            for (TimeSlot ts : below.values()) {
+            for (TimeSlot ts : byTemperature.values()) {
                 int idx = 0;
                 for (TimeSlot ors : ordered)
                     if (ts.end - ts.start >= ors.end - ors.start)
@@ -395,7 +395,7 @@ public class WeekSchedule implements Serializable {
             int ei = 0;
 
             for (Iterator<TimeSlot> it = this.slots.iterator(); it.hasNext(); ++pn) {
-                TimeSlot ta = (TimeSlot) it.next();
+                TimeSlot ta = it.next();
                 if (ta.end > x.start) {
                     ei = r = pn + 1;
                     if (ta.end > x.end) {  // predecessor of x must be divided into two parts where this one becomes

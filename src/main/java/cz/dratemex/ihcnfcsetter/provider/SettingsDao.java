@@ -83,12 +83,12 @@ public class SettingsDao implements BaseColumns {
         return result;
     }
 
-    public static boolean exists(String id) {
+    public static boolean exists(String key) {
         Uri uri = SettingsDao.contentUri;
         String[] projection = {SettingsDao.NAME};
         String selection = SettingsDao.NAME + "=?";
 
-        Cursor cursor = Application.contentResolver().query(uri, projection, selection, new String[]{id}, null);
+        Cursor cursor = Application.contentResolver().query(uri, projection, selection, new String[]{key}, null);
         boolean result = false;
         if (cursor != null) {
             // True if any row has this name.
